@@ -1,0 +1,103 @@
+package cn.uc.paysdk.core.result.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.uc.paysdk.core.result.util.DrawableLoader;
+import cn.uc.paysdk.core.result.util.ScreenUtil;
+import cn.uc.paysdk.core.service.PayService;
+import cn.uc.paysdk.lib.loaders.ResourceLoader;
+import cn.uc.paysdk.lib.logger.Logs;
+import cn.uc.paysdk.lib.ui.drawable.DrawableBuilder;
+import cn.uc.paysdk.lib.utils.ViewUtil;
+
+/**
+ * 支付失败的结果页
+ */
+public class PayFailView extends LinearLayout {
+
+    public static final int ICON_SIZE = 82;
+
+    private ImageView icon;
+    private TextView button;
+    private TextView message = null;
+
+    public PayFailView(Context context, String msg) {
+        super(context);
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        params.bottomMargin = Dimens.bottomMargin;
+        setLayoutParams(params);
+        setOrientation(LinearLayout.VERTICAL);
+
+        addIcon(context);
+        addMessage(context, msg);
+        addButton(context);
+        PayService.loading = false;
+    }
+
+    private void addIcon(Context context) {
+        int size = ScreenUtil.scale(ICON_SIZE);
+        FrameLayout tmp = new FrameLayout(context);
+        LayoutParams params1 = new LayoutParams(size, size);
+        params1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        addView(tmp, params1);
+
+        icon = new ImageView(context);
+        icon.setImageDrawable(DrawableLoader.load(getContext(),
+                "cn.uc.paysdk.pay_fail.png", 0.0F));
+        icon.setVisibility(VISIBLE);
+        tmp.addView(icon);
+    }
+
+    private void addMessage(Context context, String msg) {
+        message = new TextView(context);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+        LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT,
+                ScreenUtil.scale(130));
+        params2.gravity = Gravity.CENTER_HORIZONTAL;
+        params2.topMargin = ScreenUtil.scale(24);
+        message.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        message.setTextColor(0xff666666);
+        message.setText(msg);
+        addView(message, params2);
+    }
+
+    private void addButton(Context context) {
+        button = new TextView(context);
+        button.setText(ResourceLoader.getString("PayProResultView.btn"));
+        button.setTextColor(0xffffffff);
+        button.setGravity(Gravity.CENTER);
+        ViewUtil.setBackground(
+                button,
+                DrawableBuilder.createSelector(
+                        DrawableBuilder.createRoundRect(ButtonStyle.buttonNormal,
+                                ScreenUtil.scale(6)), DrawableBuilder
+                                .createRoundRect(ButtonStyle.buttonPressed, ScreenUtil.scale(6))));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+        LayoutParams params3 = new LayoutParams(LayoutParams.FILL_PARENT,
+                ScreenUtil.scale(80));
+        params3.leftMargin = ScreenUtil.scale(30);
+        params3.rightMargin = params3.leftMargin;
+        addView(button, params3);
+        button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (getContext() instanceof Activity) {
+                    Logs.d("TAG", "getContext() returns an Activity!");
+                    ((Activity) getContext()).finish();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,286 @@
+package cn.uc.paysdk.core.result.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.uc.paysdk.core.result.util.DrawableLoader;
+import cn.uc.paysdk.core.result.util.ScreenUtil;
+import cn.uc.paysdk.core.result.widget.RotateView;
+import cn.uc.paysdk.core.service.PayService;
+import cn.uc.paysdk.lib.loaders.ResourceLoader;
+import cn.uc.paysdk.lib.logger.Logs;
+import cn.uc.paysdk.lib.ui.drawable.DrawableBuilder;
+import cn.uc.paysdk.lib.utils.ViewUtil;
+
+import java.util.ArrayList;
+
+/**
+ * 支付进度展示页。
+ * <p/>
+ * 展示一个带动画的圈，成功时变成为成功，失败时变成失败。
+ */
+public class PayResultView extends LinearLayout implements PageLifecycle {
+    public final static int STATE_PROGRESS = 0;
+    public final static int STATE_SUCCESS = 1;
+    public final static int STATE_FAIL = 2;
+    public final static int STATE_SMS = 3;
+    public static final int ICON_SIZE = 82;
+    private final static String[] MESSAGES = {
+            ResourceLoader.getString("PayProResultView.payProgress"),
+            ResourceLoader.getString("PayProResultView.paySuccess"),
+            ResourceLoader.getString("PayProResultView.payFail")};
+    private int state;
+    private boolean ready;
+    private ImageView icon;
+    private RotateView spinner;
+    private TextView button;
+    private TextView message = null;
+    private ViewGroup container = null;
+
+    /**
+     * 构造方法。将对本类进行初始化设置
+     * <p/>
+     * 主要完成2大块事情
+     * <ul>
+     * <li>设置本类布局样式</li>
+     * <li>构造子UI：icon, message, button</li>
+     * </ul>
+     *
+     * @param context 上下文
+     * @param group   本类的容器View
+     */
+    public PayResultView(Context context, ViewGroup group) {
+        super(context);
+
+        // 首先完成本类样式的配置
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        params.bottomMargin = Dimens.bottomMargin;
+        setLayoutParams(params);
+        setOrientation(VERTICAL);
+
+        container = group;
+        addIcon(context);
+        addMessage(context);
+        addButton(context);
+    }
+
+    /**
+     * 将返回码转换为页面状态
+     *
+     * @param stateId 对应的resultCode
+     * @return 返回码转换后的值
+     */
+    private static int mapStatus(int stateId) {
+        switch (stateId) {
+            case 0:
+                stateId = 1;
+                break;
+            case 1:
+            case 4:
+                stateId = 2;
+                break;
+            case 2:
+                stateId = 3;
+                break;
+            default:
+                stateId = 0;
+                break;
+        }
+        return stateId;
+    }
+
+    /**
+     * 构造支付结果的icon显示区域
+     *
+     * @param context 上下文
+     */
+    private void addIcon(Context context) {
+        int size = ScreenUtil.scale(ICON_SIZE);
+        FrameLayout tmp = new FrameLayout(context);
+        LayoutParams params1 = new LayoutParams(size, size);
+        params1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        addView(tmp, params1);
+
+        icon = new ImageView(context);
+        tmp.addView(icon);
+
+        spinner = new RotateView(context, ButtonStyle.spinnerColor + "", size, size);
+        tmp.addView(spinner);
+        Logs.d("PayProResultView", "SurfaceRotateView add");
+        PayService.loading = true;
+    }
+
+    /**
+     * 构造支付结果的message文字显示区域
+     *
+     * @param context 上下文
+     */
+    private void addMessage(Context context) {
+        message = new TextView(context);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+        LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT,
+                ScreenUtil.scale(130));
+        params2.gravity = Gravity.CENTER_HORIZONTAL;
+        params2.topMargin = ScreenUtil.scale(24);
+        message.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        message.setTextColor(0xff666666);
+        message.setText(MESSAGES[0]);
+        addView(message, params2);
+    }
+
+    /**
+     * 构造支付结果对应的button显示区域
+     *
+     * @param context 上下文
+     */
+    private void addButton(Context context) {
+        button = new TextView(context);
+        button.setText(ResourceLoader.getString("PayProResultView.btn"));
+        button.setTextColor(0xffffffff);
+        button.setGravity(Gravity.CENTER);
+        ViewUtil.setBackground(
+                button,
+                DrawableBuilder.createSelector(
+                        DrawableBuilder.createRoundRect(ButtonStyle.buttonNormal,
+                                ScreenUtil.scale(6)), DrawableBuilder
+                                .createRoundRect(ButtonStyle.buttonPressed, ScreenUtil.scale(6))));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+        LayoutParams params3 = new LayoutParams(LayoutParams.FILL_PARENT,
+                ScreenUtil.scale(80));
+        params3.leftMargin = ScreenUtil.scale(30);
+        params3.rightMargin = params3.leftMargin;
+        addView(button, params3);
+        setButtonVisible(false);
+        button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (getContext() instanceof Activity) {
+                    Logs.d("TAG", "getContext() returns an Activity!");
+                    ((Activity) getContext()).finish();
+                }
+            }
+        });
+    }
+
+    /**
+     * 将本类内持有的container清空
+     */
+    @Override
+    public void detach() {
+        container = null;
+    }
+
+    /**
+     * 设置返回码
+     *
+     * @param stateId 设置返回码
+     */
+    public void setState(int stateId, Bundle bundle) {
+        stateId = mapStatus(stateId);
+        ready = true;
+        setButtonVisible(true);
+        updateState(stateId, bundle);
+    }
+
+    public void setButtonVisible(boolean flag) {
+        if (flag) {
+            button.setVisibility(VISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
+            params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+            params.bottomMargin = Dimens.bottomMargin;
+            setLayoutParams(params);
+        } else {
+            button.setVisibility(INVISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
+            params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+            params.bottomMargin = Dimens.bottomMargin / 2;
+            setLayoutParams(params);
+        }
+    }
+
+    @Override
+    public void resume() {
+        ready = true;
+        if (icon != null && state == STATE_PROGRESS) {
+            updateState(STATE_PROGRESS, null);
+        }
+    }
+
+    public void updateState(int stateId, Bundle bundle) {
+        state = stateId;
+        if (stateId == STATE_SMS) {
+            icon.clearAnimation();
+
+            if (container == null) {
+                return;
+            }
+
+            ArrayList<String> sms = (bundle == null) ? null : bundle
+                    .getStringArrayList("sms");
+
+            // 隐藏容器中的第5个子View，并在其后插入短信页
+            container.getChildAt(4).setVisibility(INVISIBLE);
+            container.addView(new SmsSendFailView(getContext(), container, sms),
+                    5);
+            state = 0;
+
+            spinner.setVisibility(INVISIBLE);
+            spinner.stop();
+            return;
+        }
+
+        switch (stateId) {
+            default:
+                break;
+            case 0:
+                PayService.loading = false;
+                if (ready && spinner != null) {
+                    icon.setVisibility(INVISIBLE);
+                    spinner.start();
+                    spinner.setVisibility(VISIBLE);
+                }
+                break;
+            case 1:
+                PayService.loading = false;
+                icon.clearAnimation();
+                icon.setImageDrawable(DrawableLoader.load(getContext(),
+                        "cn.uc.paysdk.pay_success.png", 0.0F));
+                icon.setVisibility(VISIBLE);
+                spinner.setVisibility(INVISIBLE);
+                spinner.stop();
+                break;
+            case 2:
+                PayService.loading = false;
+                icon.clearAnimation();
+                icon.setImageDrawable(DrawableLoader.load(getContext(),
+                        "cn.uc.paysdk.pay_fail.png", 0.0F));
+                icon.setVisibility(VISIBLE);
+                spinner.setVisibility(INVISIBLE);
+                spinner.stop();
+                break;
+
+        }
+
+        message.setText(MESSAGES[stateId]);
+    }
+
+    @Override
+    public void pause() {
+        ready = false;
+        if (icon != null) {
+            icon.clearAnimation();
+        }
+    }
+}
