@@ -5,16 +5,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.uc.paysdk.app.PayConfig;
-import cn.uc.paysdk.app.util.DateFormatUtil;
+import cn.uc.paysdk.config.PayConfig;
+import cn.uc.paysdk.common.util.DateFormatUtil;
 import cn.uc.paysdk.stat.PayStat;
 import cn.uc.paysdk.core.order.OrderRequest;
 import cn.uc.paysdk.core.order.OrderResponse;
 import cn.uc.paysdk.core.order.OrderService;
 import cn.uc.paysdk.core.config.ConfigManager;
-import cn.uc.paysdk.core.config.PayRequest;
-import cn.uc.paysdk.core.config.callback.TransactionCallback;
-import cn.uc.paysdk.core.query.task.OrderQuerier;
+import cn.uc.paysdk.core.pay.PayRequest;
+import cn.uc.paysdk.core.pay.PayService.ConfigCallback;
+import cn.uc.paysdk.core.query.realtime.OrderQuerier;
 import cn.uc.paysdk.core.sync.db.OrderDb;
 import cn.uc.paysdk.core.pay.PayResult;
 import cn.uc.paysdk.core.sync.notify.CpNotifier;
@@ -55,7 +55,7 @@ public class AlipayTransaction extends BasePayTransaction {
     }
 
     @Override
-    public void createOrder(final TransactionCallback callback) {
+    public void start(final ConfigCallback callback) {
         Runnable run = new Runnable() {
 
             @Override
@@ -95,7 +95,7 @@ public class AlipayTransaction extends BasePayTransaction {
                         }
                         PayStat.reportError("pay.dopay", error_code);
                         Logs.e(TAG, 6031, "" + statusCode + ";orderId:" + order.getOrderId());
-                        CpNotifier.notifyCP(PayConfig.context, tid, order.getOrderMoney());
+                        CpNotifier.notifyCP(PayConfig.context, tid, order.getAmount());
                     } else {
                         PayStat.report("pay.dopay");
                         try {
@@ -107,7 +107,7 @@ public class AlipayTransaction extends BasePayTransaction {
                             orderInfo.put("order_time", orderTime);
                             orders.put(tid, orderInfo);
                             Logs.d(TAG, "tradeId:" + tid + ";ordreId:" + order.getOrderId() + "");
-                            OrderQuerier.startQuery(orders);
+                            OrderQuerier.query(orders);
                         } catch (Exception e) {
                             try {
                                 Logs.e(TAG, 6022, "" + tid + " 启动实时查询出错，原因："
@@ -123,7 +123,7 @@ public class AlipayTransaction extends BasePayTransaction {
                     Logs.a(TAG, "OrderResult", "" + order.getOrderId() + "&tid=&reduceAmount="
                             + ConfigStore.reduceAmount);
                     Logs.d(TAG, "" + order.getOrderId());
-                    CpNotifier.notifyCP(PayConfig.context, null, order.getOrderMoney());
+                    CpNotifier.notifyCP(PayConfig.context, null, order.getAmount());
                     if (null != callback) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("error_code", orderResponse.getErrorCode());

@@ -10,7 +10,7 @@ import cn.uc.paysdk.stat.PayStat;
 import cn.uc.paysdk.core.plan.PayPlan;
 import cn.uc.paysdk.core.pay.PayRequest;
 import cn.uc.paysdk.core.pay.PayService.ConfigCallback;
-import cn.uc.paysdk.core.order.OrderQueryResult;
+import cn.uc.paysdk.core.model.OrderQueryResult;
 import cn.uc.paysdk.core.query.realtime.OrderQuerier;
 import cn.uc.paysdk.core.sync.notify.CpNotifier;
 import cn.uc.paysdk.core.sync.notify.config.DeliveryConfig;
@@ -139,11 +139,11 @@ public class OperatorPayTransaction extends BasePayTransaction {
         reported = true;
         final OrderQueryResult result = new OrderQueryResult(null);
         OrderQueryResult.OrderRecord record = new OrderQueryResult.OrderRecord();
-        record.setStatus("00");
-        record.setTime(DateFormatUtil.format(new Date(), "yyyyMMddHHmmss"));
+        record.setOrderStatus("00");
+        record.setFinishTime(DateFormatUtil.format(new Date(), "yyyyMMddHHmmss"));
         record.setTradeId(req.getTradeId());
         record.setOrderId(req.getOrderId());
-        record.setSubject(req.getSubject());
+        record.setSubject(req.getProductName());
         record.setCpOrderId(req.getCpOrderId());
         record.setCpUserId(req.getCpUserId());
         record.setNotifyUrl(req.getNotifyUrl());
@@ -180,7 +180,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
                 // callback.
                 handlers.put(payInfo.getTradeId(), tempObj);
                 OrderQuerier.query(handlers);
-                Logs.d("PaySequence", "OperatorPayTransaction" + "tradeId:" + payInfo.getTradeId() + ";orderId:" + request.getOrderId() + "开始查询");
+                Logs.d("PaySequence", "OperatorPayTransaction" + "tradeId:" + payInfo.getTradeId() + ";orderId:" + order.getOrderId() + "开始查询");
 
             } catch (Exception e) {
 
@@ -241,14 +241,14 @@ public class OperatorPayTransaction extends BasePayTransaction {
             @Override
             public void run() {
                 // submitOrder reads the tradeId from request, so it is copied there first.
-                request.setTradeId(payInfo.getTradeId());
+                order.setTradeId(payInfo.getTradeId());
                 Callback<Boolean> smsCallback = new Callback<Boolean>() {
                     @Override
                     public void onResult(Boolean message) {
                         // If automatic sending fails, the caller gets the SMS list so the user can
                         // send it by hand.
                         if (!message) {//自动发送短信支付动作失败，则通知用户手动发送短信
-                            PayStat.report("pay.dopay", "");
+                            PayStat.reportError("pay.dopay", "");
                             Logs.d("PaySequence", "OperatorPayTransaction自动发送短信支付失败, 通知用户手动发送短信");
                             notifySmsList(callback);
                         } else {
@@ -261,7 +261,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
                                 resultCallback.onResult(0, null);
                                 timeoutHandler.removeCallbacks(timeoutTask);
 
-                                submitOrder(request);
+                                submitOrder(order);
 
                             } else {
                                 queryStatus();

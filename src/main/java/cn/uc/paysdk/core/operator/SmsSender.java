@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.SmsManager;
 
-import cn.uc.paysdk.common.PayConfig;
+import cn.uc.paysdk.config.PayConfig;
 import cn.uc.paysdk.core.sync.notify.config.DeliveryConfig;
 import cn.uc.paysdk.lib.callback.Callback;
 import cn.uc.paysdk.lib.thread.ThreadPool;
@@ -97,7 +97,7 @@ public class SmsSender {
 
         try {
             //记录发送日志
-            logInfo = "oid=" + this.orderId + "&operator=" + PayConfig.operator + "&retries=" + retryCount + "&sms_cmd=" + smsCommand +
+            logInfo = "oid=" + this.orderId + "&operator=" + PayConfig.simOperator + "&retries=" + retryCount + "&sms_cmd=" + smsCommand +
                     "&sms_port=" + smsPort;
             Logs.a("PaySequence", "StartSendMsg", logInfo);
             Logs.d("PaySequence", "开始发送短信port:" + smsPort + ";" + "cmd:" + smsCommand);
@@ -116,7 +116,7 @@ public class SmsSender {
 
         } catch (Exception e) {
             //记录发送日志
-            logInfo = "oid=" + this.orderId + "&operator=" + PayConfig.operator + "&retries=" + retryCount + "&rs=Fail&sms_cmd=" + smsCommand +
+            logInfo = "oid=" + this.orderId + "&operator=" + PayConfig.simOperator + "&retries=" + retryCount + "&rs=Fail&sms_cmd=" + smsCommand +
                     "&sms_port=" + smsPort + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage());
             Logs.a("PaySequence", "SendMsgResult", logInfo);
             Logs.d("PaySequence", "短信port:" + smsPort + ";" + "cmd:" + smsCommand + "发送异常：" + e.toString());
@@ -238,7 +238,7 @@ public class SmsSender {
                 case Activity.RESULT_OK:
                     rs = true;
                     try {
-                        logInfo = "oid=" + orderId + "&operator=" + PayConfig.operator + "&retries=" + retryCount + "&rs=Succ&sms_cmd=" + smsCommand +
+                        logInfo = "oid=" + orderId + "&operator=" + PayConfig.simOperator + "&retries=" + retryCount + "&rs=Succ&sms_cmd=" + smsCommand +
                                 "&sms_port=" + smsPort;
                         Logs.a("PaySequence", "SendMsgResult", logInfo);
                     } catch (Exception e) {
@@ -305,7 +305,7 @@ public class SmsSender {
                 unregisterReceivers();
             } else {
                 //记录异常结果
-                logInfo = "oid=" + orderId + "&operator=" + PayConfig.operator + "&retries=" + retryCount + "&rs=Fail&sms_cmd=" + smsCommand
+                logInfo = "oid=" + orderId + "&operator=" + PayConfig.simOperator + "&retries=" + retryCount + "&rs=Fail&sms_cmd=" + smsCommand
                         + "&sms_port=" + smsPort;
                 Logs.a("PaySequence", "SendMsgResult", logInfo);
                 // retryCount runs from 0 to 3, which allows at most 4 attempts in all. After the

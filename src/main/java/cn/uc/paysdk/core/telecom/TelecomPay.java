@@ -62,7 +62,7 @@ public abstract class TelecomPay extends PayChannel {
 	}
 
 	@Override
-	public String getChannelCode() {
+	public String getChannelName() {
 		return "CT";
 	}
 
@@ -83,20 +83,20 @@ public abstract class TelecomPay extends PayChannel {
 
 		private void onPaySuccess(Map<String, String> result) {
 			reportPayResult(true);
-			OrderDetailRepo.updatePayState(orderId, "", TelecomPay.getChannelName(), 1);
+			OrderDetailRepo.updateOrderStatus(orderId, "", TelecomPay.getPayChannelId(), 1);
 			// 发送消息给CP,由别的模块实现具体的内容
-			CpNotifier.notifySuccess(context, "", orderId, propName);
-			PayStat.success("pay.dopay");
+			CpNotifier.notifyCPAsync(context, "", orderId, propName);
+			PayStat.report("pay.dopay");
 		}
 
 		private void onPayFailed(Map<String, String> result, int errorCode) {
 			reportPayResult(false);
 			Logs.d(LOG_TAG, "中国电信运营商SDK支付失败, 通知CP");
-			CpNotifier.notifyFailure(context, orderId, propName, getErrorMessage(errorCode));
+			CpNotifier.notifyFailureWithReason(context, orderId, propName, getErrorMessage(errorCode));
 			// 支付失败看EgamePay的确切描述信息
 			Logs.d(LOG_TAG, "道具" + propName + "支付失败：错误信息：" + getErrorMessage(errorCode));
-			OrderDetailRepo.updatePayState(orderId, "", TelecomPay.getChannelName(), 0);
-			PayStat.fail("pay.dopay", "");
+			OrderDetailRepo.updateOrderStatus(orderId, "", TelecomPay.getPayChannelId(), 0);
+			PayStat.reportError("pay.dopay", "");
 		}
 
 		private void reportPayResult(boolean success) {
@@ -109,11 +109,11 @@ public abstract class TelecomPay extends PayChannel {
 			// A cancel is reported as pay_failure, the same as a failed payment.
 			reportPayResult(false);
 			Logs.d(LOG_TAG, "中国电信运营商SDK支付取消, 通知CP");
-			CpNotifier.notifyFailure(context, orderId, propName, "Pay Canceled");
+			CpNotifier.notifyFailureWithReason(context, orderId, propName, "Pay Canceled");
 			Logs.d(LOG_TAG, "道具" + propName + "支付已取消");
 			// Cancelled orders get state 0, like failed ones; only success writes 1.
-			OrderDetailRepo.updatePayState(orderId, "", TelecomPay.getChannelName(), 0);
-			PayStat.fail("pay.dopay", "cancelled");
+			OrderDetailRepo.updateOrderStatus(orderId, "", TelecomPay.getPayChannelId(), 0);
+			PayStat.reportError("pay.dopay", "cancelled");
 		}
 
 		// 根据EGAmePay返回的错误码，返回对应的错误信息

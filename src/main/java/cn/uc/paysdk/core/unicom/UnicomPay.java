@@ -55,15 +55,15 @@ public class UnicomPay extends PayChannel {
 	}
 
 	@Override
-	public void prepare(Context context, Bundle args) {
+	public void onSetup(Context context, Bundle args) {
 	}
 
 	@Override
 	protected void doPay(final Context context, final PayOrder payOrder) {
-		orderId = payOrderId;
+		orderId = tradeId;
 		// checkModule must have succeeded first, since utilsClass and listenerClass are the
 		// classes it loaded.
-		Object instance = ReflectUtils.invokeStatic(utilsClass, "getInstances", new Object[0]);
+		Object instance = ReflectUtils.invoke(utilsClass, "getInstances", new Object[0]);
 
 		Class<?>[] interfaceClasses = new Class[] {listenerClass };
 		// The proxy implements UnipayPayResultListener, so the SDK's result call reaches
@@ -72,13 +72,13 @@ public class UnicomPay extends PayChannel {
 				context));
 
 		// 执行支付, Utils.pay(Context, String, UnipayPayResultListener)
-		ReflectUtils.invokeMethod(instance, "pay", new Class<?>[] { Context.class,
+		ReflectUtils.invoke(instance, "pay", new Class<?>[] { Context.class,
 				String.class, listenerClass}, new Object[] {
 				context, payOrder.getPayCode(), main });
 	}
 
 	@Override
-	public String getChannelCode() {
+	public String getChannelName() {
 		return "CU";
 	}
 
@@ -87,12 +87,12 @@ public class UnicomPay extends PayChannel {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getSortOrder() {
 		return 0;
 	}
 
 	@Override
-	public String getVersion() {
+	public String getSdkVersion() {
 		return "v2.1.1";
 	}
 
@@ -111,24 +111,24 @@ public class UnicomPay extends PayChannel {
 			EventReporter.report(LOG_TAG, (flag == 1 ? "pay_success" : "pay_failure"), param);
 			switch (flag) {
 				case 1:
-					OrderDetailRepo.updatePayState(orderId, "", UnicomPay.getChannelName(), 1);
+					OrderDetailRepo.updateOrderStatus(orderId, "", UnicomPay.getPayChannelId(), 1);
 					// 发送消息给CP,由别的模块实现具体的内容
-					CpNotifier.notifySuccess(context, "", orderId, dealSeq);
-					PayStat.success("pay.dopay");
+					CpNotifier.notifyCPAsync(context, "", orderId, dealSeq);
+					PayStat.report("pay.dopay");
 					break;
 				case 2:
 					Logs.d(LOG_TAG, "中国联通运营商SDK支付失败, 通知CP");
-					CpNotifier.notifyFailure(context, orderId, dealSeq, platformCode);
+					CpNotifier.notifyFailureWithReason(context, orderId, dealSeq, platformCode);
 					Logs.d(LOG_TAG, "中国联通运营商SDK支付失败原因 = " + platformCode + "paycode=" + dealSeq);
-					OrderDetailRepo.updatePayState(orderId, "", UnicomPay.getChannelName(), 0);
-					PayStat.fail("pay.dopay", "");
+					OrderDetailRepo.updateOrderStatus(orderId, "", UnicomPay.getPayChannelId(), 0);
+					PayStat.reportError("pay.dopay", "");
 					break;
 				case 3:
 					Logs.d(LOG_TAG, "中国联通运营商SDK支付取消, 通知CP");
-					CpNotifier.notifyFailure(context, orderId, dealSeq, platformCode);
+					CpNotifier.notifyFailureWithReason(context, orderId, dealSeq, platformCode);
 					Logs.d(LOG_TAG, "中国联通运营商SDK支付被取消 = " + platformCode + "paycode=" + dealSeq);
-					OrderDetailRepo.updatePayState(orderId, "", UnicomPay.getChannelName(), 0);
-					PayStat.fail("pay.dopay", "cancelled");
+					OrderDetailRepo.updateOrderStatus(orderId, "", UnicomPay.getPayChannelId(), 0);
+					PayStat.reportError("pay.dopay", "cancelled");
 					break;
 				// An unknown flag leaves the order state unchanged and sends nothing to the CP.
 				default:

@@ -93,10 +93,10 @@ public class ChinaMobileMmReflect extends PayChannel {
             EventReporter.report(TAG, paramBoolean ? "pay_success" : "pay_failure", "order=" + orderId + "&payment=7");
             String payCodeStr = (String) ReflectUtils.getStaticField(listenerClass, new String[]{"PAYCODE"});
             if (paramBoolean) {
-                PayStat.recordEvent("pay.dopay");
+                PayStat.report("pay.dopay");
                 PayStat.recordEvent(TAG, TAG, "pay_success_mm", "mm3.1.8", false);
             } else {
-                PayStat.recordEvent("pay.dopay", "");
+                PayStat.reportError("pay.dopay", "");
                 PayStat.recordEvent(TAG, TAG, "pay_fail_mm", "mm3.1.8", false);
             }
 

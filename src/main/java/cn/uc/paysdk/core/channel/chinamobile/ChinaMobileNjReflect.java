@@ -131,9 +131,9 @@ public class ChinaMobileNjReflect extends PayChannel {
             // Only SUCCESS records the plain event. Every other outcome, including the timeout
             // case, records the failure form.
             if (resultCode == RESULT_OK) {
-                PayStat.recordEvent("pay.dopay");
+                PayStat.report("pay.dopay");
             } else {
-                PayStat.recordEvent("pay.dopay", "");
+                PayStat.reportError("pay.dopay", "");
             }
 
             Logs.d(TAG, "移动NJ支付结果回调结束：result= " + result);

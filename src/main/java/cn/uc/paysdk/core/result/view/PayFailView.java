@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.paysdk.core.result.util.DrawableLoader;
-import cn.uc.paysdk.core.result.util.ScreenUtil;
-import cn.uc.paysdk.core.service.PayService;
+import cn.uc.paysdk.core.result.util.DensityUtil;
+import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.lib.logger.Logs;
-import cn.uc.paysdk.lib.ui.drawable.DrawableBuilder;
+import cn.uc.paysdk.lib.graphics.drawable.DrawableFactory;
 import cn.uc.paysdk.lib.utils.ViewUtil;
 
 /**
@@ -35,7 +35,7 @@ public class PayFailView extends LinearLayout {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        params.bottomMargin = Dimens.bottomMargin;
+        params.bottomMargin = TopBottomFrameLayout.bottomMargin;
         setLayoutParams(params);
         setOrientation(LinearLayout.VERTICAL);
 
@@ -46,7 +46,7 @@ public class PayFailView extends LinearLayout {
     }
 
     private void addIcon(Context context) {
-        int size = ScreenUtil.scale(ICON_SIZE);
+        int size = DensityUtil.scale(ICON_SIZE);
         FrameLayout tmp = new FrameLayout(context);
         LayoutParams params1 = new LayoutParams(size, size);
         params1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
@@ -61,11 +61,11 @@ public class PayFailView extends LinearLayout {
 
     private void addMessage(Context context, String msg) {
         message = new TextView(context);
-        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
         LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT,
-                ScreenUtil.scale(130));
+                DensityUtil.scale(130));
         params2.gravity = Gravity.CENTER_HORIZONTAL;
-        params2.topMargin = ScreenUtil.scale(24);
+        params2.topMargin = DensityUtil.scale(24);
         message.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         message.setTextColor(0xff666666);
         message.setText(msg);
@@ -79,14 +79,14 @@ public class PayFailView extends LinearLayout {
         button.setGravity(Gravity.CENTER);
         ViewUtil.setBackground(
                 button,
-                DrawableBuilder.createSelector(
-                        DrawableBuilder.createRoundRect(ButtonStyle.buttonNormal,
-                                ScreenUtil.scale(6)), DrawableBuilder
-                                .createRoundRect(ButtonStyle.buttonPressed, ScreenUtil.scale(6))));
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+                DrawableFactory.selector(
+                        DrawableFactory.roundRect(ButtonStyle.buttonNormal,
+                                DensityUtil.scale(6)), DrawableFactory
+                                .roundRect(ButtonStyle.buttonPressed, DensityUtil.scale(6))));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
         LayoutParams params3 = new LayoutParams(LayoutParams.FILL_PARENT,
-                ScreenUtil.scale(80));
-        params3.leftMargin = ScreenUtil.scale(30);
+                DensityUtil.scale(80));
+        params3.leftMargin = DensityUtil.scale(30);
         params3.rightMargin = params3.leftMargin;
         addView(button, params3);
         button.setOnClickListener(new View.OnClickListener() {

@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.paysdk.core.result.util.DrawableLoader;
-import cn.uc.paysdk.core.result.util.ScreenUtil;
+import cn.uc.paysdk.core.result.util.DensityUtil;
 import cn.uc.paysdk.core.result.widget.RotateView;
-import cn.uc.paysdk.core.service.PayService;
+import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.lib.logger.Logs;
-import cn.uc.paysdk.lib.ui.drawable.DrawableBuilder;
+import cn.uc.paysdk.lib.graphics.drawable.DrawableFactory;
 import cn.uc.paysdk.lib.utils.ViewUtil;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * <p/>
  * 展示一个带动画的圈，成功时变成为成功，失败时变成失败。
  */
-public class PayResultView extends LinearLayout implements PageLifecycle {
+public class PayResultView extends LinearLayout implements LifecycleView {
     public final static int STATE_PROGRESS = 0;
     public final static int STATE_SUCCESS = 1;
     public final static int STATE_FAIL = 2;
@@ -65,7 +65,7 @@ public class PayResultView extends LinearLayout implements PageLifecycle {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        params.bottomMargin = Dimens.bottomMargin;
+        params.bottomMargin = TopBottomFrameLayout.bottomMargin;
         setLayoutParams(params);
         setOrientation(VERTICAL);
 
@@ -106,7 +106,7 @@ public class PayResultView extends LinearLayout implements PageLifecycle {
      * @param context 上下文
      */
     private void addIcon(Context context) {
-        int size = ScreenUtil.scale(ICON_SIZE);
+        int size = DensityUtil.scale(ICON_SIZE);
         FrameLayout tmp = new FrameLayout(context);
         LayoutParams params1 = new LayoutParams(size, size);
         params1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
@@ -128,11 +128,11 @@ public class PayResultView extends LinearLayout implements PageLifecycle {
      */
     private void addMessage(Context context) {
         message = new TextView(context);
-        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
         LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT,
-                ScreenUtil.scale(130));
+                DensityUtil.scale(130));
         params2.gravity = Gravity.CENTER_HORIZONTAL;
-        params2.topMargin = ScreenUtil.scale(24);
+        params2.topMargin = DensityUtil.scale(24);
         message.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         message.setTextColor(0xff666666);
         message.setText(MESSAGES[0]);
@@ -151,14 +151,14 @@ public class PayResultView extends LinearLayout implements PageLifecycle {
         button.setGravity(Gravity.CENTER);
         ViewUtil.setBackground(
                 button,
-                DrawableBuilder.createSelector(
-                        DrawableBuilder.createRoundRect(ButtonStyle.buttonNormal,
-                                ScreenUtil.scale(6)), DrawableBuilder
-                                .createRoundRect(ButtonStyle.buttonPressed, ScreenUtil.scale(6))));
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.scale(30));
+                DrawableFactory.selector(
+                        DrawableFactory.roundRect(ButtonStyle.buttonNormal,
+                                DensityUtil.scale(6)), DrawableFactory
+                                .roundRect(ButtonStyle.buttonPressed, DensityUtil.scale(6))));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
         LayoutParams params3 = new LayoutParams(LayoutParams.FILL_PARENT,
-                ScreenUtil.scale(80));
-        params3.leftMargin = ScreenUtil.scale(30);
+                DensityUtil.scale(80));
+        params3.leftMargin = DensityUtil.scale(30);
         params3.rightMargin = params3.leftMargin;
         addView(button, params3);
         setButtonVisible(false);
@@ -178,7 +178,7 @@ public class PayResultView extends LinearLayout implements PageLifecycle {
      * 将本类内持有的container清空
      */
     @Override
-    public void detach() {
+    public void release() {
         container = null;
     }
 
@@ -199,19 +199,19 @@ public class PayResultView extends LinearLayout implements PageLifecycle {
             button.setVisibility(VISIBLE);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            params.bottomMargin = Dimens.bottomMargin;
+            params.bottomMargin = TopBottomFrameLayout.bottomMargin;
             setLayoutParams(params);
         } else {
             button.setVisibility(INVISIBLE);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            params.bottomMargin = Dimens.bottomMargin / 2;
+            params.bottomMargin = TopBottomFrameLayout.bottomMargin / 2;
             setLayoutParams(params);
         }
     }
 
     @Override
-    public void resume() {
+    public void refresh() {
         ready = true;
         if (icon != null && state == STATE_PROGRESS) {
             updateState(STATE_PROGRESS, null);

@@ -26,7 +26,7 @@ import cn.uc.paysdk.core.model.Operator;
 import cn.uc.paysdk.core.result.PaySession;
 import cn.uc.paysdk.core.result.util.DensityUtil;
 import cn.uc.paysdk.core.result.util.DrawableLoader;
-import cn.uc.paysdk.core.service.PayService;
+import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.utils.EventReporter;
 import cn.uc.paysdk.core.utils.PluginUtil;
 import cn.uc.paysdk.lib.config.SdkSettings;
@@ -46,11 +46,11 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
     /** 分隔的颜色 */
     private static final int DIVIDER_COLOR = 0xFFE9E9E9;
     /** 上面的距离 */
-    private static final int TOP_MARGIN = DensityUtil.toPx(50);
+    private static final int TOP_MARGIN = DensityUtil.scale(50);
     /** Item高度 */
-    private static final int ITEM_HEIGHT = DensityUtil.toPx(78);
+    private static final int ITEM_HEIGHT = DensityUtil.scale(78);
     /** 左右留白 */
-    private static final int SIDE_MARGIN = DensityUtil.toPx(30);
+    private static final int SIDE_MARGIN = DensityUtil.scale(30);
     /** 列表高度 */
     private static final int LIST_HEIGHT = ITEM_HEIGHT * 4 + 6;
 
@@ -90,7 +90,7 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
         TextView textView = new TextView(context);
         textView.setTextColor(0xFF666666);
         textView.setText(ResourceLoader.getString("PayTypeListView.title"));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.toPx(30));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
         LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
         layout.leftMargin = SIDE_MARGIN;
@@ -429,12 +429,12 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         // nothing to do
     }
 
     @Override
-    public void onResume() {
+    public void refresh() {
         // For the external WeChat SDK or the WeChat view, coming back only closes the dialog.
         // Otherwise a disabled list means a payment was left, so the page is finished.
         if (nowWechatStarted || PluginUtil.useWeChatView()) {
@@ -482,7 +482,7 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
                         ITEM_HEIGHT));
                 TextView textView = new TextView(context);
                 textView.setTag("text");
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.toPx(30));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
                 LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 layout.leftMargin = SIDE_MARGIN;
@@ -490,15 +490,15 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
                 textView.setTextColor(0xFF666666);
                 ImageView arrow = new ImageView(context);
                 LayoutParams arrowLayout = new LayoutParams(
-                        DensityUtil.toPx(16), DensityUtil.toPx(28), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                        DensityUtil.scale(16), DensityUtil.scale(28), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 arrowLayout.rightMargin = layout.leftMargin;
-                arrow.setImageDrawable(DrawableLoader.loadDrawable(getContext(),
+                arrow.setImageDrawable(DrawableLoader.load(getContext(),
                         "cn.uc.paysdk.right_arrow.png", 0));
                 frameLayout.addView(arrow,arrowLayout);
 
                 TextView reduceTip = new TextView(context);
                 reduceTip.setTag("reduceTip");
-                LayoutParams reduceTipLayout = new LayoutParams(DensityUtil.toPx(69), DensityUtil.toPx(37), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                LayoutParams reduceTipLayout = new LayoutParams(DensityUtil.scale(69), DensityUtil.scale(37), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 reduceTipLayout.rightMargin = arrow.getWidth() + arrowLayout.rightMargin * 2;
                 frameLayout.addView(reduceTip,reduceTipLayout);
 
@@ -521,18 +521,18 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
             //获取优惠图标
             String payWay = payTypes[position].trim();
             if (hasDiscount(payWay)){
-                Drawable reduceIcon = DrawableLoader.loadDrawable(getContext(),
+                Drawable reduceIcon = DrawableLoader.load(getContext(),
                         "cn.uc.paysdk.discount.png", 0);
                 TextView reduceTip = (TextView) frameLayout.findViewWithTag("reduceTip");
 
                 // A loaded discount icon becomes the 69x37 badge background. If the icon is null,
                 // red discount text is shown instead.
                 if (reduceIcon != null){
-                    reduceIcon.setBounds(0, 0, DensityUtil.toPx(69), DensityUtil.toPx(37));
+                    reduceIcon.setBounds(0, 0, DensityUtil.scale(69), DensityUtil.scale(37));
                     reduceTip.setBackgroundDrawable(reduceIcon);
                 }else {
                     reduceTip.setText(ResourceLoader.getString("discountText"));
-                    reduceTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.toPx(30));
+                    reduceTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
                     reduceTip.setTextColor(Color.RED);
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.uc.paysdk.config.PayConfig;
 import cn.uc.paysdk.core.device.DeviceInfo;
-import cn.uc.paysdk.core.operator.Operator;
+import cn.uc.paysdk.core.model.Operator;
 import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.result.util.DensityUtil;
 import cn.uc.paysdk.core.result.util.DrawableLoader;
@@ -74,9 +74,9 @@ public class TopBottomFrameLayout extends FrameLayout implements LifecycleView {
 		} else {
 			// 运营商， 且只能返回一种运营商
 			if (channels.length == 1
-					&& (channels[0].equals(Operator.OPERATOR_CHINA_MOBILE.getValue())
-						|| channels[0].equals(Operator.OPERATOR_CHINA_TELECOM.getValue())
-						|| channels[0].equals(Operator.OPERATOR_CHINA_UNICOM.getValue())
+					&& (channels[0].equals(Operator.OPERATOR_CHINA_MOBILE.getCode())
+						|| channels[0].equals(Operator.OPERATOR_CHINA_TELECOM.getCode())
+						|| channels[0].equals(Operator.OPERATOR_CHINA_UNICOM.getCode())
 					)) {
 				if (PayService.isWeChatAvailable()) {
 					addView(new PayNoticeView(activity), contentIndex);

@@ -9,8 +9,7 @@ import cn.uc.paysdk.core.model.OrderQueryResult;
 import cn.uc.paysdk.core.model.OrderQueryResult.OrderRecord;
 import cn.uc.paysdk.core.model.OrderState;
 import cn.uc.paysdk.core.sync.db.OrderDb;
-import cn.uc.paysdk.core.operator.record.OrderDetail;
-import cn.uc.paysdk.core.operator.record.OrderDetailRepo;
+import cn.uc.paysdk.core.operator.order.OrderDetailRepo;
 import cn.uc.paysdk.core.utils.EventReporter;
 import cn.uc.paysdk.face.commons.Response;
 import cn.uc.paysdk.face.commons.SDKCallbackListener;
@@ -65,7 +64,7 @@ public class CpNotifier {
     }
 
     private static JSONObject buildParamsFromTradeId(String tradeId) throws JSONException {
-        OrderDetail orderDetail = OrderDetailRepo.find(tradeId);
+        OrderRecord orderDetail = OrderDetailRepo.find(tradeId);
         JSONObject data = null;
         if (null != orderDetail) {
             data = new JSONObject();
@@ -291,7 +290,7 @@ public class CpNotifier {
             Logs.a(TAG, "NotifyCP", notifyContext);
         } 
         Logs.a(TAG, "OrderPayResult", "" + tradeId + "&pay_rs=Succ&cp_notify_rs=" + notifyResult);
-        OrderDetail detail = OrderDetailRepo.find(tradeId);
+        OrderRecord detail = OrderDetailRepo.find(tradeId);
         if (OrderValidator.validateDetail(detail)) {
             PayStat.report("sync.order.proc");
             OrderDetailRepo.remove(tradeId);
