@@ -3,7 +3,6 @@ package cn.uc.paysdk.core.operator;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -174,9 +173,9 @@ public class SmsSender {
 
             this.deliverIntent.setAction(deliverAction);
 
-            sendIntent.setComponent(new ComponentName(this.context, SmsSender.class));
+            sendIntent.setPackage(this.context.getPackageName());
 
-            deliverIntent.setComponent(new ComponentName(this.context, SmsSender.class));
+            deliverIntent.setPackage(this.context.getPackageName());
 
             sentIntent = PendingIntent.getBroadcast(context, 0, sendIntent, 0);
             deliveredIntent = PendingIntent.getBroadcast(context, 0, deliverIntent, 0);
