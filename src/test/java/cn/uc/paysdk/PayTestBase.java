@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -116,9 +117,13 @@ public abstract class PayTestBase {
     }
 
     /** The pay entry, then the pay page that it asked for. */
-    protected PayActivity open(PayRequest request) {
+    protected ActivityController<PayActivity> openController(PayRequest request) {
         PayService.pay(game, request, listener);
-        return Robolectric.buildActivity(PayActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PayActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+    }
+
+    protected PayActivity open(PayRequest request) {
+        return openController(request).get();
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds. */

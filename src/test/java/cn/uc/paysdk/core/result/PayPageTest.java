@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import cn.uc.paysdk.PayTestBase;
 import cn.uc.paysdk.config.PayConfig;
-import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.result.view.EmptyView;
 import cn.uc.paysdk.core.result.view.PayNoticeView;
 import cn.uc.paysdk.core.result.view.PayPromptView;
@@ -19,7 +18,6 @@ import cn.uc.paysdk.core.utils.PluginUtil;
 import cn.uc.paysdk.face.commons.SDKError;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,9 +122,7 @@ public class PayPageTest extends PayTestBase {
     @Test
     public void activityLifecycleReachesTheViews() throws Exception {
         init("{\"pay_types\":[\"207\",\"401\"]}");
-        PayService.pay(game, request("6.00"), listener);
-        final ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup();
+        final ActivityController<PayActivity> controller = openController(request("6.00"));
         TopBottomFrameLayout page = page(controller.get());
         shadowOf(find(page, ListView.class)).performItemClick(0);
         result(SDKError.class);
