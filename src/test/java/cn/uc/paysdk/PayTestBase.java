@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import cn.cmgame.billing.api.BillingResult;
 import cn.cmgame.billing.api.GameInterface;
 import cn.egame.terminal.paysdk.EgamePay;
+import cn.uc.paysdk.core.commons.UCCallbackListenersSets;
 import cn.uc.paysdk.core.pay.PayRequest;
 import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.result.PayActivity;
@@ -78,6 +79,7 @@ public abstract class PayTestBase {
         EgamePay.setResult(EgamePay.CANCEL);
         Utils.setResult(3, "cancelled");
         ConfigStore.config = new JSONObject();
+        UCCallbackListenersSets.setPayListener(null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         setSim("46000");
