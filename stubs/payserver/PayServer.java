@@ -83,8 +83,13 @@ public class PayServer implements HttpHandler {
     }
 
     public void markPaid(String tradeId) throws Exception {
+        setStatus(tradeId, "00");
+    }
+
+    /** Ends the order: "00" paid, "01" failed, "99" closed. */
+    public void setStatus(String tradeId, String status) throws Exception {
         JSONObject order = orders.get(tradeId);
-        order.put("order_status", "00");
+        order.put("order_status", status);
         order.put("pay_money", order.getString("order_money"));
         order.put("finish_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
     }

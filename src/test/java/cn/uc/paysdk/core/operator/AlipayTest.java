@@ -67,7 +67,7 @@ public class AlipayTest extends PayTestBase {
         assertEquals("支付宝银行卡", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         assertEquals("Pay Unsuccess", result(SDKError.class).getMessage());
         String tradeId = server.getLastTradeId();
-        assertEquals("02", OrderDb.getStatus(tradeId));
         waitFor(() -> "02".equals(server.getSynced(tradeId)));
+        assertEquals("02", OrderDb.getStatus(tradeId));
     }
 }
