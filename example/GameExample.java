@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import payserver.PayServer;
 
+import static cn.uc.paysdk.PayTestBase.find;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,8 +64,9 @@ public class GameExample {
         settings.putString("channel", "demo");
         settings.putString("sms_channel_id", "sms01");
         settings.putString("pay_mode", "SELF");
+        JSONObject before = ConfigStore.config;
         PayService.init(game, settings, listener);
-        for (int i = 0; i < 100 && ConfigStore.payTypes.length == 0; i++) {
+        for (int i = 0; i < 100 && ConfigStore.config == before; i++) {
             Thread.sleep(50);
         }
 
@@ -84,21 +86,5 @@ public class GameExample {
         }
         System.out.println("game listener: " + result);
         server.stop();
-    }
-
-    private static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

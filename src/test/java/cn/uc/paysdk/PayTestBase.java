@@ -153,7 +153,7 @@ public abstract class PayTestBase {
         return (T) result;
     }
 
-    protected static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -240,7 +240,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                // submitOrder reads the tradeId from request, so it is copied there first.
+                // submitOrder reads the tradeId from order, so it is copied there first.
                 order.setTradeId(payInfo.getTradeId());
                 Callback<Boolean> smsCallback = new Callback<Boolean>() {
                     @Override

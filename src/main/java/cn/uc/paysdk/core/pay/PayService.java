@@ -201,41 +201,40 @@ public class PayService {
         if (payWay.equals(Operator.ALIPAY_207.getCode()) || payWay.equals(Operator.ALIPAY_BANK.getCode())) {
             new AlipayTransaction(PayConfig.context, PaySession.getRequest(), payWay).start(callback);
         } else if (payWay.equals(Operator.WECHAT.getCode())) {
-            ThreadPool.execute(new Runnable() {
-                @Override
-                public void run() {
-                    JSONObject data = createOrder(payWay, callback);
-                    if (data != null) {
-                        try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.optString("pay_info")));
-                            intent.setPackage(PluginUtil.WECHAT_PLUGIN_PACKAGE);
-                            PayConfig.context.startActivity(intent);
-                            queryOrder(data);
-                        } catch (Exception e) {
-                            Logs.e(TAG, 6033, "WeChat pay failed: " + e);
-                        }
-                    }
-                }
-            });
+            startWeChatPay(PayConfig.context, payWay, callback);
         }
     }
 
     /**
      * The WeChat SDK pay type: the server's order handed to IpaynowPlugin, then the order query.
      */
-    public static void startSdkPay(final Context payContext, final String payWay, PaySession session,
-                                   final ConfigCallback callback) {
+    public static void startSdkPay(Context payContext, String payWay, PaySession session, ConfigCallback callback) {
+        startWeChatPay(payContext, payWay, callback);
+    }
+
+    /**
+     * In the background: the server's order, opened by the WeChat pay plugin (WECHAT) or handed to
+     * IpaynowPlugin (NOW_WECHAT_SDK), then the order query.
+     */
+    private static void startWeChatPay(final Context payContext, final String payWay, final ConfigCallback callback) {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject data = createOrder(payWay, callback);
-                if (data != null) {
-                    try {
+                if (data == null) {
+                    return;
+                }
+                try {
+                    if (payWay.equals(Operator.WECHAT.getCode())) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.optString("pay_info")));
+                        intent.setPackage(PluginUtil.WECHAT_PLUGIN_PACKAGE);
+                        payContext.startActivity(intent);
+                    } else {
                         IpaynowPlugin.pay((Activity) payContext, data.optString("pay_info"));
-                        queryOrder(data);
-                    } catch (Exception e) {
-                        Logs.e(TAG, 6034, "WeChat SDK pay failed: " + e);
                     }
+                    queryOrder(data);
+                } catch (Exception e) {
+                    Logs.e(TAG, 6033, "WeChat pay failed: " + e);
                 }
             }
         });

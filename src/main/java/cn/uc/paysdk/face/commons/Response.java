@@ -18,9 +18,6 @@ public class Response {
         this.status = status;
     }
 
-    public int getType() {
-        return type;
-    }
 
     public void setType(int type) {
         this.type = type;
