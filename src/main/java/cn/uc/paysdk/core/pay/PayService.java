@@ -183,7 +183,10 @@ public class PayService {
         return data;
     }
 
-    private static void queryOrder(JSONObject data) throws Exception {
+    /**
+     * Hands the order of the data's trade_id to OrderQuerier, which tells the game its result.
+     */
+    public static void queryOrder(JSONObject data) throws Exception {
         HashMap<String, JSONObject> orders = new HashMap<String, JSONObject>();
         JSONObject entry = new JSONObject();
         entry.put("isQuery", false);

@@ -1,20 +1,25 @@
 package cn.uc.paysdk.core.plan;
 
+import android.text.TextUtils;
+
+import cn.uc.paysdk.common.util.DateFormatUtil;
 import cn.uc.paysdk.config.PayConfig;
 import cn.uc.paysdk.core.order.OrderRequest;
 import cn.uc.paysdk.core.order.OrderService;
 import cn.uc.paysdk.core.pay.PayRequest;
+import cn.uc.paysdk.core.sync.db.OrderDb;
 import cn.uc.paysdk.lib.logger.Logs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
  * Asks the server how a phone number pays by SMS: the SMS to send ("SMS"), or a code to enter
- * ("YZM"). The request keeps the plan's trade id.
+ * ("YZM"). The request keeps the plan's trade id, and OrderDb the plan's order.
  */
 public class PayPlan {
     private static final String TAG = "PayPlan";
@@ -35,6 +40,10 @@ public class PayPlan {
                 info.smsItems.add(new SmsItem(item.optString("port"), item.optString("command")));
             }
             request.setTradeId(info.tradeId);
+            if (info.success) {
+                OrderDb.addOrder(info.tradeId, DateFormatUtil.format(new Date(), ""),
+                        TextUtils.isEmpty(request.getExtraParam()) ? "" : request.getExtraParam());
+            }
         } catch (Exception e) {
             Logs.e(TAG, 6026, "plan query failed: " + e);
             info.success = false;

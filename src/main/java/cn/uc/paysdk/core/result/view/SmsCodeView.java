@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.uc.paysdk.core.order.OrderService;
+import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.result.PaySession;
 import cn.uc.paysdk.lib.loaders.ResourceLoader;
 import cn.uc.paysdk.lib.logger.Logs;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Takes the code that the server sent by SMS and has the server check it for the session's trade;
- * then the loading view comes back with the result.
+ * then the loading view comes back with the result, and a checked order goes to the order query.
  */
 public class SmsCodeView extends PanelView {
     private final ViewGroup parentGroup;
@@ -54,6 +55,9 @@ public class SmsCodeView extends PanelView {
                             body.put("trade_id", PaySession.getRequest().getTradeId());
                             body.put("code", code);
                             verified = OrderService.post("verify", body).optBoolean("success");
+                            if (verified) {
+                                PayService.queryOrder(body);
+                            }
                         } catch (Exception e) {
                             Logs.e("SmsCodeView", 6027, "verify failed: " + e);
                         }

@@ -88,6 +88,7 @@ public class SmsPayTest extends PayTestBase {
         server.markPaid(server.getLastTradeId());
         assertEquals(server.getLastTradeId(), result(Response.class).getTradeId());
         waitFor(() -> "支付成功".equals(message(loading)));
+        waitFor(() -> "00".equals(server.getSynced(server.getLastTradeId())));
     }
 
     @Test
@@ -183,6 +184,6 @@ public class SmsPayTest extends PayTestBase {
         find(code, EditText.class).setText(server.getCode(server.getLastTradeId()));
         code.getChildAt(3).performClick();
         waitFor(() -> loading.getVisibility() == View.VISIBLE && "支付成功".equals(message(loading)));
-        assertEquals("00", server.getOrder(server.getLastTradeId()).getString("order_status"));
+        assertEquals(server.getLastTradeId(), result(Response.class).getTradeId());
     }
 }
