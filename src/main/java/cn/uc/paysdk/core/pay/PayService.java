@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 
-import cn.uc.paysdk.common.util.DateFormatUtil;
 import cn.uc.paysdk.config.PayConfig;
 import cn.uc.paysdk.config.PaySdkConfig;
 import cn.uc.paysdk.core.channel.PayChannel;
@@ -47,7 +45,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -178,8 +175,7 @@ public class PayService {
             return null;
         }
         request.setTradeId(data.optString("trade_id"));
-        OrderDb.addOrder(request.getTradeId(), DateFormatUtil.format(new Date(), ""),
-                TextUtils.isEmpty(request.getExtraParam()) ? "" : request.getExtraParam());
+        OrderDb.addOrder(request);
         return data;
     }
 

@@ -1,8 +1,5 @@
 package cn.uc.paysdk.core.plan;
 
-import android.text.TextUtils;
-
-import cn.uc.paysdk.common.util.DateFormatUtil;
 import cn.uc.paysdk.config.PayConfig;
 import cn.uc.paysdk.core.order.OrderRequest;
 import cn.uc.paysdk.core.order.OrderService;
@@ -14,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -41,8 +37,7 @@ public class PayPlan {
             }
             request.setTradeId(info.tradeId);
             if (info.success) {
-                OrderDb.addOrder(info.tradeId, DateFormatUtil.format(new Date(), ""),
-                        TextUtils.isEmpty(request.getExtraParam()) ? "" : request.getExtraParam());
+                OrderDb.addOrder(request);
             }
         } catch (Exception e) {
             Logs.e(TAG, 6026, "plan query failed: " + e);

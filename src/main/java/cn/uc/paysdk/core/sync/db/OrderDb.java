@@ -5,12 +5,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
+import cn.uc.paysdk.common.util.DateFormatUtil;
 import cn.uc.paysdk.config.PayConfig;
 import cn.uc.paysdk.core.order.OrderService;
+import cn.uc.paysdk.core.pay.PayRequest;
 import cn.uc.paysdk.lib.logger.Logs;
 
 import org.json.JSONObject;
+
+import java.util.Date;
 
 /**
  * The SDK's orders on the device and their states, synced to the server. A null trade id (an
@@ -56,6 +61,14 @@ public class OrderDb extends SQLiteOpenHelper {
 
     public static void addOrder(String tradeId, String time, String extra) {
         put(tradeId, time, extra, "");
+    }
+
+    /**
+     * Keeps the request's order, made now by the server, until the game's reply to it is synced.
+     */
+    public static void addOrder(PayRequest request) {
+        addOrder(request.getTradeId(), DateFormatUtil.format(new Date(), ""),
+                TextUtils.isEmpty(request.getExtraParam()) ? "" : request.getExtraParam());
     }
 
     /**
