@@ -11,6 +11,7 @@ public class Utils {
     private static final Utils instance = new Utils();
     private static volatile int flag = 3;
     private static volatile String platformCode = "cancelled";
+    private static volatile UnipayPayResultListener lastListener;
 
     public interface UnipayPayResultListener {
         void PayResult(String payCode, int flag, int ret, String platformCode);
@@ -24,11 +25,19 @@ public class Utils {
         platformCode = code;
     }
 
+    /**
+     * Tests only: the listener of the latest payment, to answer it again later.
+     */
+    public static UnipayPayResultListener getLastListener() {
+        return lastListener;
+    }
+
     public static Utils getInstances() {
         return instance;
     }
 
     public void pay(Context context, String payCode, UnipayPayResultListener listener) {
+        lastListener = listener;
         listener.PayResult(payCode, flag, 0, platformCode);
     }
 }

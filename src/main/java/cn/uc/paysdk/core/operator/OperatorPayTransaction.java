@@ -45,6 +45,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
         @Override
         public void run() {
             queryStatus();
+            timeoutHandler.getLooper().quit();
         }
     };
 
@@ -85,10 +86,11 @@ public class OperatorPayTransaction extends BasePayTransaction {
                 } else if (!message) {
 
                     Logs.d("PaySequence", "OperatorPayTransaction出现短信发送失败，支付失败");
-                    // The handler exists only in delivery method "2", and only after start has
-                    // created it.
+                    // The handler exists only in delivery method "2", where start creates it before
+                    // any SMS is sent.
                     if (timeoutHandler != null) {
                         timeoutHandler.removeCallbacks(timeoutTask);
+                        timeoutHandler.getLooper().quit();
                     }
                     noFailure = false;
                     callback.onResult(false);
@@ -260,6 +262,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
                                 Logs.d("PaySequence", "OperatorPayTransaction12000毫秒内短信投递成功，UI提示用户支付成功");
                                 resultCallback.onResult(0, null);
                                 timeoutHandler.removeCallbacks(timeoutTask);
+                                timeoutHandler.getLooper().quit();
 
                                 submitOrder(order);
 
@@ -271,9 +274,8 @@ public class OperatorPayTransaction extends BasePayTransaction {
                     }
 
                 };
-                sendSms(context, smsCallback, payInfo.getTradeId());
                 // Arms the DELIVER_TIMEOUT_MS (12000 ms) fallback to queryStatus, only in delivery
-                // method "2".
+                // method "2", before any SMS can report.
                 if (DeliveryConfig.getDeliveryMethod().equals("2")) {
                     HandlerThread timeoutThread = new HandlerThread("OperatorHandler");
                     timeoutThread.start();
@@ -281,6 +283,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
                     timeoutHandler.postDelayed(timeoutTask, cn.uc.paysdk.core.operator.SmsSender.DELIVER_TIMEOUT_MS);
                 }
                 reported = false;
+                sendSms(context, smsCallback, payInfo.getTradeId());
                 Logs.d("PaySequence", "OperatorPayTransaction" + "delivery_method =" + DeliveryConfig.getDeliveryMethod());
             }
         });

@@ -71,6 +71,7 @@ public class SmsSender {
         public void run() {
 
             finish(true, false);
+            deliverHandler.getLooper().quit();
         }
     };
 
@@ -191,6 +192,7 @@ public class SmsSender {
         } catch (Exception e) {
             Logs.e("PaySequence", 6032, "register SmS boardcast失败 ->" + e.toString());
             e.printStackTrace();
+            finish(false, true);
         }
 
     }
@@ -308,7 +310,7 @@ public class SmsSender {
                         + "&sms_port=" + smsPort;
                 Logs.a("PaySequence", "SendMsgResult", logInfo);
                 // retryCount runs from 0 to 3, which allows at most 4 attempts in all. After the
-                // last one the receivers are unregistered and the callback is not called here.
+                // last one the receivers are unregistered and the callback gets the failure.
                 if (retryCount < 3) {
                     ++retryCount;
 
@@ -324,7 +326,7 @@ public class SmsSender {
                     }, sendDelay * 1000);
                 } else {
                     Logs.d("PaySequence", "短信port:" + smsPort + ";" + "cmd:" + smsCommand + "发送失败!");
-                    unregisterReceivers();
+                    finish(false, true);
                 }
             }
         }

@@ -23,11 +23,6 @@ import java.lang.reflect.Proxy;
 public class UnicomPay extends PayChannel {
 	private static final String LOG_TAG = "ChinaUnicomWoV2_1_1Reflect";
 	private static Class<?> utilsClass, listenerClass;
-	/**
-	 * Static, so the result callback always records against the order set by the most recent
-	 * doPay, whichever instance started it.
-	 */
-	private static String orderId;
 
 
 	@Override
@@ -60,7 +55,6 @@ public class UnicomPay extends PayChannel {
 
 	@Override
 	protected void doPay(final Context context, final PayOrder payOrder) {
-		orderId = tradeId;
 		// checkModule must have succeeded first, since utilsClass and listenerClass are the
 		// classes it loaded.
 		Object instance = ReflectUtils.invoke(utilsClass, "getInstances", new Object[0]);
@@ -69,7 +63,7 @@ public class UnicomPay extends PayChannel {
 		// The proxy implements UnipayPayResultListener, so the SDK's result call reaches
 		// PayResultHandler.invoke.
 		Object main = Proxy.newProxyInstance(this.getClass().getClassLoader(), interfaceClasses, new PayResultHandler(
-				context));
+				context, tradeId));
 
 		// 执行支付, Utils.pay(Context, String, UnipayPayResultListener)
 		ReflectUtils.invoke(instance, "pay", new Class<?>[] { Context.class,
@@ -98,9 +92,11 @@ public class UnicomPay extends PayChannel {
 
 	private static class PayResultHandler implements InvocationHandler {
 		private Context context;
+		private String orderId;
 
-		public PayResultHandler(Context context) {
+		public PayResultHandler(Context context, String orderId) {
 			this.context = context;
+			this.orderId = orderId;
 		}
 
 		// flag: 1 成功, 2 失败, 3 取消

@@ -1,5 +1,6 @@
 package cn.uc.paysdk.core.operator;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.alipay.sdk.app.PayTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,17 @@ public class AlipayTest extends PayTestBase {
         assertEquals("订单金额必须大于0", ((TextView) fail.getChildAt(1)).getText().toString());
         fail.getChildAt(2).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void refusedOrderAfterThePageIsGoneChangesNothing() throws Exception {
+        init("{\"pay_types\":[\"207\",\"208\"]}");
+        ActivityController<PayActivity> controller = openController(request("0"));
+        shadowOf(find(controller.get().getWindow().getDecorView(), ListView.class)).performItemClick(0);
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4104, result(SDKError.class).getCode());
     }
 
     @Test

@@ -119,6 +119,15 @@ public class OperatorChannelTest extends PayTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(OrderDetailRepo.find(server.getLastTradeId()).getOrderStatus());
         assertTrue(results.isEmpty());
+
+        String first = server.getLastTradeId();
+        Utils.UnipayPayResultListener firstListener = Utils.getLastListener();
+        PayService.startSmsPay();
+        waitFor(() -> Utils.getLastListener() != firstListener);
+        String second = server.getLastTradeId();
+        firstListener.PayResult("", 1, 0, "");
+        assertEquals(first, result(Response.class).getTradeId());
+        assertNull(OrderDetailRepo.find(second).getOrderStatus());
     }
 
     @Test

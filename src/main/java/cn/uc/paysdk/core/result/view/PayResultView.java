@@ -245,7 +245,7 @@ public class PayResultView extends LinearLayout implements LifecycleView {
             default:
                 break;
             case 0:
-                PayService.loading = false;
+                PayService.loading = true;
                 if (ready && spinner != null) {
                     icon.setVisibility(INVISIBLE);
                     spinner.start();

@@ -329,6 +329,9 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (container == null) {
+                        return;
+                    }
                     container.setVisibility(View.VISIBLE);
                     container.addView(errorView);
                     if (discountView != null) {
@@ -535,6 +538,11 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
                     reduceTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
                     reduceTip.setTextColor(Color.RED);
                 }
+            } else {
+                // A recycled row may still show the badge of the pay type it showed before.
+                TextView reduceTip = (TextView) frameLayout.findViewWithTag("reduceTip");
+                reduceTip.setBackgroundDrawable(null);
+                reduceTip.setText("");
             }
 
             return frameLayout;

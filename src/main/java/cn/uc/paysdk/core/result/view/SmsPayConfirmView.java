@@ -274,6 +274,9 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
 		                    			post(new Runnable() {
 		                    				@Override
 		                    				public void run() {
+		                    					if (parentGroup == null) {
+		                    						return;
+		                    					}
 			    		                    	// The loading view is kept but hidden and handed to
 			    		                    	// SmsCodeView, which is inserted at footerIndex.
 			    		                    	loadingView.setState(1, null);

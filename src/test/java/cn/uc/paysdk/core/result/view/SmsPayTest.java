@@ -2,8 +2,11 @@ package cn.uc.paysdk.core.result.view;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -17,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.paysdk.PayTestBase;
+import cn.uc.paysdk.core.operator.SmsSender;
+import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.result.PayActivity;
 import cn.uc.paysdk.face.commons.Response;
 
@@ -82,6 +87,8 @@ public class SmsPayTest extends PayTestBase {
 
         PayResultView loading = confirm(panel, "13812345678");
         assertEquals(View.GONE, panel.getVisibility());
+        controller.pause().resume();
+        assertTrue(PayService.loading);
         ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
         assertEquals("1065800", sent.getDestinationAddress());
         assertEquals("PAY60", sent.getText());
@@ -128,8 +135,8 @@ public class SmsPayTest extends PayTestBase {
     }
 
     @Test
-    public void failedSendIsSentAgainAtMostThreeTimes() throws Exception {
-        confirm(panel("1", ONE_SMS), "13812345678");
+    public void failedSendIsSentAgainAtMostThreeTimesThenShowsTheSmsList() throws Exception {
+        confirm(panel("2", ONE_SMS), "13812345678");
         ShadowSmsManager sms = sms();
         for (int attempt = 0; attempt < 4; attempt++) {
             waitFor(() -> sms.getLastSentTextMessageParams() != null);
@@ -141,14 +148,33 @@ public class SmsPayTest extends PayTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(sms.getLastSentTextMessageParams());
+        waitFor(() -> frame.getChildAt(TopBottomFrameLayout.footerIndex) instanceof SmsSendFailView);
     }
 
     @Test
-    public void sendThatThrowsShowsTheSmsList() throws Exception {
-        PayResultView loading = confirm(panel("1", "{\"pay_type\":\"SMS\",\"sms_items\":[{\"port\":\"\",\"command\":\"PAY60\"}]}"),
+    public void refusedReceiverFailsTheSend() throws Exception {
+        final Boolean[] sent = new Boolean[1];
+        new SmsSender().start(new ContextWrapper(game) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new SecurityException("receiver refused");
+            }
+        }, "T1", "1065800", "PAY60", result -> sent[0] = result, 0);
+        assertEquals(Boolean.FALSE, sent[0]);
+    }
+
+    @Test
+    public void sendThatThrowsShowsOnlyTheSmsList() throws Exception {
+        PayResultView loading = confirm(panel("2", "{\"pay_type\":\"SMS\",\"sms_items\":[{\"port\":\"\",\"command\":\"PAY60\"}]}"),
                 "13812345678");
         waitFor(() -> frame.getChildAt(TopBottomFrameLayout.footerIndex) instanceof SmsSendFailView);
         assertEquals(View.INVISIBLE, loading.getVisibility());
+        String shown = message(loading);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(100);
+        }
+        assertEquals(shown, message(loading));
     }
 
     @Test
@@ -171,6 +197,17 @@ public class SmsPayTest extends PayTestBase {
         assertTrue(frame.indexOfChild(fail) < 0);
         buttons.getChildAt(0).performClick();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void codePlanAfterThePageIsGoneChangesNothing() throws Exception {
+        confirm(panel("1", "{\"pay_type\":\"YZM\"}"), "13812345678");
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, frame.getChildCount());
     }
 
     @Test
