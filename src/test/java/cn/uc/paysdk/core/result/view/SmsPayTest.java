@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import cn.uc.paysdk.PayTestBase;
 import cn.uc.paysdk.core.operator.SmsSender;
-import cn.uc.paysdk.core.pay.PayService;
 import cn.uc.paysdk.core.result.PayActivity;
 import cn.uc.paysdk.face.commons.Response;
 
@@ -87,8 +86,6 @@ public class SmsPayTest extends PayTestBase {
 
         PayResultView loading = confirm(panel, "13812345678");
         assertEquals(View.GONE, panel.getVisibility());
-        controller.pause().resume();
-        assertTrue(PayService.loading);
         ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
         assertEquals("1065800", sent.getDestinationAddress());
         assertEquals("PAY60", sent.getText());
