@@ -315,6 +315,15 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
 		                    					}
 		                    				}
 		                    			});
+		                    		} else {
+		                    			// A pay type that this panel has no step for ends like a
+		                    			// failed plan query.
+		                    			post(new Runnable() {
+		                    				@Override
+		                    				public void run() {
+		                    					loadingView.setState(1, null);
+		                    				}
+		                    			});
 		                    		}
 		                    	} else {
 		                    		// A failed plan query sets the same state 1 that is used
