@@ -40,7 +40,7 @@ public class ChinaMobileMmReflect extends PayChannel {
     private static Object listenerProxy = null;
 
     @Override
-    public boolean checkModule(Context paramContext, Bundle paramBundle) {
+    public boolean checkModule(Context context, Bundle args) {
         try {
             listenerClass = Class.forName("mm.purchasesdk.OnPurchaseListener");
             purchaseClass = Class.forName("mm.purchasesdk.Purchase");
@@ -71,28 +71,27 @@ public class ChinaMobileMmReflect extends PayChannel {
          * null. If the first call throws, the default text remains. If it returns null and the
          * code is not numeric, null is returned.
          */
-        private static String getFailReason(String paramString) {
-            String str = "pay failed, code=" + paramString;
+        private static String getFailReason(String code) {
+            String reason = "pay failed, code=" + code;
             try {
-                str = (String) ReflectUtils.invoke(purchaseClass, "getReason", new Object[]{paramString});
-                if (str == null) {
-                    int i = Integer.parseInt(paramString);
-                    str = (String) ReflectUtils.invoke(purchaseClass, "getReason", new Object[]{Integer.valueOf(i)});
+                reason = (String) ReflectUtils.invoke(purchaseClass, "getReason", new Object[]{code});
+                if (reason == null) {
+                    reason = (String) ReflectUtils.invoke(purchaseClass, "getReason", new Object[]{Integer.parseInt(code)});
                 }
 
             } catch (Throwable e) {
                 e.printStackTrace();
-                Logs.d(TAG, "sClassPurchase.getReason invoke failed" + paramString);
+                Logs.d(TAG, "sClassPurchase.getReason invoke failed" + code);
             }
-            return str;
+            return reason;
         }
 
-        private void handlePayResult(boolean paramBoolean, HashMap paramHashMap, String paramString) {
+        private void handlePayResult(boolean success, HashMap params, String code) {
             // orderId is the static field written by doPay, so results are always recorded against
             // the most recently started order.
-            EventReporter.report(TAG, paramBoolean ? "pay_success" : "pay_failure", "order=" + orderId + "&payment=7");
+            EventReporter.report(TAG, success ? "pay_success" : "pay_failure", "order=" + orderId + "&payment=7");
             String payCodeStr = (String) ReflectUtils.getStaticField(listenerClass, new String[]{"PAYCODE"});
-            if (paramBoolean) {
+            if (success) {
                 PayStat.report("pay.dopay");
                 PayStat.recordEvent(TAG, TAG, "pay_success_mm", "mm3.1.8", false);
             } else {
@@ -100,30 +99,28 @@ public class ChinaMobileMmReflect extends PayChannel {
                 PayStat.recordEvent(TAG, TAG, "pay_fail_mm", "mm3.1.8", false);
             }
 
-            if (paramBoolean) {
+            if (success) {
                 // A success with a null result map updates no order status and notifies nobody.
-                if (paramHashMap != null) {
-                    // This local holds the SDK's own order id, stored as the second field. The
-                    // static tradeId is referenced qualified below.
-                    String orderId = (String) paramHashMap.get((String) ReflectUtils.getStaticField(listenerClass,
+                if (params != null) {
+                    String sdkOrderId = (String) params.get(ReflectUtils.getStaticField(listenerClass,
                             new String[]{"ORDERID"}));
-                    String payCode = (String) paramHashMap.get(payCodeStr);
-                    OrderDetailRepo.updateOrderStatus(ChinaMobileMmReflect.orderId, orderId,
+                    String payCode = (String) params.get(payCodeStr);
+                    OrderDetailRepo.updateOrderStatus(orderId, sdkOrderId,
                             ChinaMobileMmReflect.getPayChannelId(), 1);
 
-                    CpNotifier.notifyCPAsync(context, "", ChinaMobileMmReflect.orderId, payCode);
+                    CpNotifier.notifyCPAsync(context, "", orderId, payCode);
                 }
             } else {
                 Logs.d(TAG, "中国移动运营商SDK支付失败, 通知CP");
                 String payCode = "";
-                if (paramHashMap != null) {
-                    payCode = (String) paramHashMap.get(payCodeStr);
+                if (params != null) {
+                    payCode = (String) params.get(payCodeStr);
                 }
 
                 // getFailReason runs twice, once for the notification and once for the log line.
-                CpNotifier.notifyFailureWithReason(context, ChinaMobileMmReflect.orderId, payCode, getFailReason(paramString));
-                Logs.a(TAG, "ChinaMobile MM pay failed reason:" + getFailReason(paramString));
-                OrderDetailRepo.updateOrderStatus(ChinaMobileMmReflect.orderId, "",
+                CpNotifier.notifyFailureWithReason(context, orderId, payCode, getFailReason(code));
+                Logs.a(TAG, "ChinaMobile MM pay failed reason:" + getFailReason(code));
+                OrderDetailRepo.updateOrderStatus(orderId, "",
                         ChinaMobileMmReflect.getPayChannelId(), 0);
             }
         }
@@ -148,16 +145,16 @@ public class ChinaMobileMmReflect extends PayChannel {
         }
 
         @Override
-        public Object invoke(Object paramObject, Method paramMethod, Object[] paramArrayOfObject) throws Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             // Two callback shapes are accepted: a String with a HashMap, or an Integer. For the
             // Integer form, the second argument is cast to HashMap unchecked. Anything else is
             // ignored.
-            if (("onBillingFinish".equals(paramMethod.getName())) && (paramArrayOfObject.length == 2)) {
-                if ((paramArrayOfObject[0] instanceof String)
-                        && (paramArrayOfObject[1] instanceof HashMap<?, ?>)) {
-                    handleFinishStatus((String) paramArrayOfObject[0], (HashMap) paramArrayOfObject[1]);
-                } else if (paramArrayOfObject[0] instanceof Integer) {
-                    handleFinishCode((Integer) paramArrayOfObject[0], (HashMap) paramArrayOfObject[1]);
+            if (("onBillingFinish".equals(method.getName())) && (args.length == 2)) {
+                if ((args[0] instanceof String)
+                        && (args[1] instanceof HashMap<?, ?>)) {
+                    handleFinishStatus((String) args[0], (HashMap) args[1]);
+                } else if (args[0] instanceof Integer) {
+                    handleFinishCode((Integer) args[0], (HashMap) args[1]);
                 }
             }
             return null;
@@ -165,20 +162,20 @@ public class ChinaMobileMmReflect extends PayChannel {
     }
 
     @Override
-    public void init(final Context context, final Bundle paramBundle) {
+    public void init(final Context context, final Bundle args) {
 
         try {
             // If DexHelper is present, the SDK is initialised synchronously on the calling thread.
             Class.forName("com.secneo.sdkp.DexHelper");
             Logs.d(TAG, "MM init: 3.1.8");
-            initMmSdk(context, paramBundle);
+            initMmSdk(context, args);
         } catch (Throwable e) {
             // 3.1.7及以前的SDK，post到handler中初始化
             ConfigStore.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Logs.d(TAG, "MM init: <=3.1.7");
-                    initMmSdk(context, paramBundle);
+                    initMmSdk(context, args);
                 }
             });
         }
@@ -201,8 +198,7 @@ public class ChinaMobileMmReflect extends PayChannel {
                 // to "ABCDEFGHIJ012345". An empty value is also sent as null.
                 Pattern pattern = Pattern.compile("^[0-9a-zA-Z]+$");
                 Matcher matcher = pattern.matcher(outTradeNo);
-                boolean out = matcher.matches();
-                if (!out) {
+                if (!matcher.matches()) {
                     outTradeNo = null;
                 }
             } catch (Exception e) {
@@ -229,16 +225,15 @@ public class ChinaMobileMmReflect extends PayChannel {
     /**
      * 初始化SDK
      */
-    public void initMmSdk(Context context, Bundle paramBundle) {
+    public void initMmSdk(Context context, Bundle args) {
         try {
             // A null bundle throws here. The error is caught and printed, leaving purchaseInstance
             // and listenerProxy unset.
-            String appId = paramBundle.getString("app_id");
-            String appKey = paramBundle.getString("app_key");
-            Class[] Listeners = new Class[]{listenerClass};
+            String appId = args.getString("app_id");
+            String appKey = args.getString("app_key");
             // Each init replaces the shared proxy. Callbacks then use the context given to the
             // latest init, not the one passed to doPay.
-            listenerProxy = Proxy.newProxyInstance(getClass().getClassLoader(), Listeners, new MmResultHandler(context));
+            listenerProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{listenerClass}, new MmResultHandler(context));
 
             purchaseInstance = ReflectUtils.invoke(purchaseClass, "getInstance", new Object[0]);
             ReflectUtils.invoke(purchaseInstance, "setAppInfo", new Object[]{appId, appKey});

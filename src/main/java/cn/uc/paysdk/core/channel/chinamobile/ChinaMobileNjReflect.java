@@ -30,7 +30,7 @@ public class ChinaMobileNjReflect extends PayChannel {
     private static Class<?> payCallbackClass = null;
 
     @Override
-    public boolean checkModule(Context context, Bundle paramBundle) {
+    public boolean checkModule(Context context, Bundle args) {
         try {
             gameInterfaceClass = Class.forName("cn.cmgame.billing.api.GameInterface");
             billingResultClass = Class.forName("cn.cmgame.billing.api.BillingResult");
@@ -52,11 +52,11 @@ public class ChinaMobileNjReflect extends PayChannel {
     }
 
     @Override
-    public void onSetup(Context context, Bundle paramBundle) {
+    public void onSetup(Context context, Bundle args) {
     }
 
     @Override
-    public void init(final Context context, Bundle paramBundle) {
+    public void init(final Context context, Bundle args) {
         // Runs on ConfigStore.handler, not the caller's thread. The context must be an Activity;
         // otherwise the cast fails inside the try, and the error is only printed.
         ConfigStore.handler.post(new Runnable() {
@@ -73,14 +73,13 @@ public class ChinaMobileNjReflect extends PayChannel {
 
     @Override
     protected void doPay(Context context, PayOrder payOrder) {
-        Class[] payCallClass = new Class[]{payCallbackClass};
         // Builds a runtime implementation of the SDK's IPayCallback interface. It captures the
         // current tradeId and this call's context for the result.
-        Object paycall = Proxy.newProxyInstance(getClass().getClassLoader(), payCallClass,
+        Object payCallback = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{payCallbackClass},
                 new PayResultHandler(context, tradeId, payOrder));
         ReflectUtils.invoke(gameInterfaceClass, "doBilling",
                 new Class[]{Context.class, boolean.class, boolean.class, String.class, String.class, payCallbackClass},
-                new Object[]{context, true, true, payOrder.getCpOrderId(), null, paycall});
+                new Object[]{context, true, true, payOrder.getCpOrderId(), null, payCallback});
     }
 
     private static class PayResultHandler implements InvocationHandler {
@@ -163,6 +162,6 @@ public class ChinaMobileNjReflect extends PayChannel {
 
     @Override
     public String getSdkVersion() {
-        return "v" + "20130702";
+        return "v20130702";
     }
 }
