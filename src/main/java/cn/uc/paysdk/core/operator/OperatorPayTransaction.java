@@ -66,7 +66,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
     }
 
     /**
-     * Creates one SmsSender per SMS item and passes its index as mode; only index 0 times its
+     * Creates one SmsSender per SMS item and passes its index; only index 0 times its
      * delivery report. The shared callback is synchronized because senders report from receiver,
      * pool and handler threads.
      */
@@ -78,12 +78,12 @@ public class OperatorPayTransaction extends BasePayTransaction {
             private boolean noFailure = true; //没有短信发送失败
 
             @Override
-            public synchronized void onResult(Boolean message) {
+            public synchronized void onResult(Boolean sent) {
                 // After the first failure every later result is ignored, so a failure is passed on
                 // at most once.
                 if (!noFailure) {
                     Logs.d("PaySequence", "OperatorPayTransaction已经有短信发送失败，忽略其他短信结果");
-                } else if (!message) {
+                } else if (!sent) {
 
                     Logs.d("PaySequence", "OperatorPayTransaction出现短信发送失败，支付失败");
                     // The handler exists only in delivery method "2", where start creates it before
@@ -98,7 +98,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
                     // If the first SMS was delivered within the window, the whole batch counts as
                     // sent. For example, with 3 items one in-time delivery sets successCount to 3
                     // and reports success at once.
-                    if (smsSenders.get(0).isAwaitingDeliver()) {//12秒内达到
+                    if (smsSenders.get(0).isDeliveredInTime()) {//12秒内达到
 
                         successCount = smsSenders.size();
                     } else {
@@ -163,25 +163,25 @@ public class OperatorPayTransaction extends BasePayTransaction {
         if (!DeliveryConfig.getDeliveryMethod().equals("2") || !reported) {
 
             try {
-                HashMap<String, JSONObject> handlers = new HashMap<String, JSONObject>();
+                HashMap<String, JSONObject> orders = new HashMap<String, JSONObject>();
 
-                JSONObject tempObj = new JSONObject();
-                tempObj.put("isQuery", false);
-                tempObj.put("orderId", this.payInfo.getTradeId());
-                tempObj.put("order_time", this.payInfo.getOrderTime());
-                tempObj.put("callback", new Callback<Boolean>() {
+                JSONObject orderInfo = new JSONObject();
+                orderInfo.put("isQuery", false);
+                orderInfo.put("orderId", this.payInfo.getTradeId());
+                orderInfo.put("order_time", this.payInfo.getOrderTime());
+                orderInfo.put("callback", new Callback<Boolean>() {
                     @Override
-                    public void onResult(Boolean t) {
+                    public void onResult(Boolean paid) {
 
-                        int status = t ? 0 : 1;
+                        int status = paid ? 0 : 1;
                         Logs.d("PaySequence", "OperatorPayTransaction查询完成：" + status);
                         resultCallback.onResult(status, null);
                     }
                 });
                 // The querier takes a map keyed by tradeId; each entry carries its own result
                 // callback.
-                handlers.put(payInfo.getTradeId(), tempObj);
-                OrderQuerier.query(handlers);
+                orders.put(payInfo.getTradeId(), orderInfo);
+                OrderQuerier.query(orders);
                 Logs.d("PaySequence", "OperatorPayTransaction" + "tradeId:" + payInfo.getTradeId() + ";orderId:" + order.getOrderId() + "开始查询");
 
             } catch (Exception e) {
@@ -246,10 +246,10 @@ public class OperatorPayTransaction extends BasePayTransaction {
                 order.setTradeId(payInfo.getTradeId());
                 Callback<Boolean> smsCallback = new Callback<Boolean>() {
                     @Override
-                    public void onResult(Boolean message) {
+                    public void onResult(Boolean sent) {
                         // If automatic sending fails, the caller gets the SMS list so the user can
                         // send it by hand.
-                        if (!message) {//自动发送短信支付动作失败，则通知用户手动发送短信
+                        if (!sent) {//自动发送短信支付动作失败，则通知用户手动发送短信
                             PayStat.reportError("pay.dopay", "");
                             Logs.d("PaySequence", "OperatorPayTransaction自动发送短信支付失败, 通知用户手动发送短信");
                             notifySmsList(callback);
@@ -280,7 +280,7 @@ public class OperatorPayTransaction extends BasePayTransaction {
                     HandlerThread timeoutThread = new HandlerThread("OperatorHandler");
                     timeoutThread.start();
                     timeoutHandler = new Handler(timeoutThread.getLooper());
-                    timeoutHandler.postDelayed(timeoutTask, cn.uc.paysdk.core.operator.SmsSender.DELIVER_TIMEOUT_MS);
+                    timeoutHandler.postDelayed(timeoutTask, SmsSender.DELIVER_TIMEOUT_MS);
                 }
                 reported = false;
                 sendSms(context, smsCallback, payInfo.getTradeId());

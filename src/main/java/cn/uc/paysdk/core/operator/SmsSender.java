@@ -34,9 +34,7 @@ public class SmsSender {
      * PendingIntent, since both use request code 0.
      */
     protected String sendAction = "SMSSendAction" + toString();
-    ;
     protected String deliverAction = "SMSDeliverAction" + toString();
-    ;
     Intent sendIntent = new Intent(sendAction);
     Intent deliverIntent = new Intent(deliverAction);
     protected boolean sent = false;
@@ -52,21 +50,21 @@ public class SmsSender {
     private boolean receiversRegistered; //接收器是否已经注册
     private Callback<Boolean> callback;
     private boolean finished;
-    private int mode;
+    private int index;
     private long sendStartTime = 0;
-    private boolean awaitingDeliver = false;
+    private boolean deliveredInTime = false;
     private Handler deliverHandler;
 
 
     /**
-     * True once this sender (mode 0) got its delivery report inside the window.
+     * True once this sender (index 0) got its delivery report inside the window.
      */
-    public boolean isAwaitingDeliver() {
-        return awaitingDeliver;
+    public boolean isDeliveredInTime() {
+        return deliveredInTime;
     }
 
     //投递及时到达后触发成功回调
-    private Runnable deliverTimeoutTask = new Runnable() {
+    private Runnable deliveredInTimeTask = new Runnable() {
         @Override
         public void run() {
 
@@ -76,8 +74,8 @@ public class SmsSender {
     };
 
     //完成后调用完成回调，标记短信发送完成，防止多次触发回调
-    private void finish(boolean success, boolean unregist) {
-        if (unregist) {
+    private void finish(boolean success, boolean unregister) {
+        if (unregister) {
             unregisterReceivers();
         }
         if (!finished) {
@@ -105,7 +103,7 @@ public class SmsSender {
                     sentIntent, deliveredIntent);
 
             if (DeliveryConfig.getDeliveryMethod().equals("2")) { //实时投递等待
-                awaitingDeliver = false;
+                deliveredInTime = false;
                 // Each resend restarts the delivery window.
                 sendStartTime = System.currentTimeMillis();
 
@@ -153,8 +151,8 @@ public class SmsSender {
      * @param smsCommand
      * @param callback   callback
      */
-    public void start(Context context, String orderId, String smsPort, String smsCommand, Callback<Boolean> callback, int mode) {
-        this.mode = mode;
+    public void start(Context context, String orderId, String smsPort, String smsCommand, Callback<Boolean> callback, int index) {
+        this.index = index;
         this.sendReceiver = new SendReceiver();
         this.deliverReceiver = new DeliverReceiver();
 
@@ -245,16 +243,16 @@ public class SmsSender {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Only the first SMS (mode 0) is timed. For example, a report 8000 ms after
+                    // Only the first SMS (index 0) is timed. For example, a report 8000 ms after
                     // sending is under 12000, so success is reported through the handler thread.
-                    if (mode == 0) { //只对第一条短信判定投递时间
+                    if (index == 0) { //只对第一条短信判定投递时间
                         long currentTime = System.currentTimeMillis();
                         if (currentTime - sendStartTime < DELIVER_TIMEOUT_MS) {
-                            awaitingDeliver = true;
+                            deliveredInTime = true;
                             HandlerThread timeoutThread = new HandlerThread("deliverHandler");
                             timeoutThread.start();
                             deliverHandler = new Handler(timeoutThread.getLooper());
-                            deliverHandler.post(deliverTimeoutTask);
+                            deliverHandler.post(deliveredInTimeTask);
                         } else {
                             // A late report is only logged as success; no callback is fired from
                             // here.
