@@ -40,20 +40,18 @@ public abstract class TelecomPay extends PayChannel {
 	public boolean checkModule(Context context, Bundle args) {
 		this.context = context;
 
-		boolean rs = false;
 		try {
 			// Both classes must load. If either is absent, the catch returns false and the channel
 			// is reported as unavailable.
 			egamePayClass = Class.forName("cn.egame.terminal.paysdk.EgamePay");
 			egamePayListenerClass = Class.forName("cn.egame.terminal.paysdk.EgamePayListener");
 			Logs.a(LOG_TAG,"checkModule","module=chinaTelecom&rs=Succ&desc=");
-			rs = true;
+			return true;
 		} catch (Exception e) {
 			Logs.a(LOG_TAG,"checkModule","module=chinaTelecom&rs=Fail&desc=" + e.getMessage());
 			Logs.w(LOG_TAG, 6036, "中国电信EGame SDK未接入或不存在");
 			return false;
 		}
-		return rs;
 	}
 
 	@Override
@@ -218,5 +216,5 @@ public abstract class TelecomPay extends PayChannel {
 			// null is returned for every call, whatever the method.
 			return null;
 		}
-	};
+	}
 }

@@ -27,21 +27,19 @@ public class UnicomPay extends PayChannel {
 
 	@Override
 	public boolean checkModule(Context context, Bundle args) {
-		boolean rs = false;
 		try {
 			// Catching Throwable means class-loading errors such as NoClassDefFoundError also mark
 			// the channel unavailable instead of propagating.
 			utilsClass = Class.forName("com.unicom.dcLoader.Utils");
 			listenerClass = Class.forName("com.unicom.dcLoader.Utils$UnipayPayResultListener");
 			Logs.a(LOG_TAG,"checkModule","module=chinaUnicomWo&rs=Succ");
-			rs = true;
+			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			Logs.a(LOG_TAG,"checkModule","module=chinaUnicomWo&rs=Fail&desc=" + e.getMessage());
 			Logs.w(LOG_TAG, 6038, "中国联通沃支付 SDK未接入或不存在");
 			return false;
 		}
-		return rs;
 	}
 
 	@Override
@@ -57,18 +55,18 @@ public class UnicomPay extends PayChannel {
 	protected void doPay(final Context context, final PayOrder payOrder) {
 		// checkModule must have succeeded first, since utilsClass and listenerClass are the
 		// classes it loaded.
-		Object instance = ReflectUtils.invoke(utilsClass, "getInstances", new Object[0]);
+		Object utils = ReflectUtils.invoke(utilsClass, "getInstances", new Object[0]);
 
 		Class<?>[] interfaceClasses = new Class[] {listenerClass };
 		// The proxy implements UnipayPayResultListener, so the SDK's result call reaches
 		// PayResultHandler.invoke.
-		Object main = Proxy.newProxyInstance(this.getClass().getClassLoader(), interfaceClasses, new PayResultHandler(
+		Object listener = Proxy.newProxyInstance(this.getClass().getClassLoader(), interfaceClasses, new PayResultHandler(
 				context, tradeId));
 
 		// 执行支付, Utils.pay(Context, String, UnipayPayResultListener)
-		ReflectUtils.invoke(instance, "pay", new Class<?>[] { Context.class,
+		ReflectUtils.invoke(utils, "pay", new Class<?>[] { Context.class,
 				String.class, listenerClass}, new Object[] {
-				context, payOrder.getPayCode(), main });
+				context, payOrder.getPayCode(), listener });
 	}
 
 	@Override
@@ -141,9 +139,9 @@ public class UnicomPay extends PayChannel {
 			if ("PayResult".equals(methodName) && args.length == 4) {
 				//4个参数
 				handlePayResult((String)args[0],  (Integer)args[1], (Integer)args[2], (String)args[3]);
-			} // if
+			}
 			return null;
 		}
-	};
+	}
 
 }
