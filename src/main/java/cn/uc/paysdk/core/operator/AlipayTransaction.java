@@ -80,8 +80,7 @@ public class AlipayTransaction extends BasePayTransaction {
                     String payInfo = response.optString("pay_info");
                     order.setTradeId(tid);
                     // 记录到db
-                    String localOrderTime = null;
-                    localOrderTime = DateFormatUtil.format(new Date(), "");
+                    String localOrderTime = DateFormatUtil.format(new Date(), "");
                     Logs.a(TAG, "OrderResult", "" + order.getOrderId() + "" + tid + "&reduceAmount="
                             + ConfigStore.reduceAmount);
                     Logs.d(TAG, "" + order.getOrderId() + ";orderTime:" + orderTime + ";localOrderTime:" + localOrderTime);
@@ -89,11 +88,11 @@ public class AlipayTransaction extends BasePayTransaction {
 
                     String statusCode = payWithAlipay(payInfo);
                     if ("6001".equals(statusCode) || "4000".equals(statusCode)) {
-                        String error_code = "";
+                        String errorCode = "";
                         if ("6001".equals(statusCode)) {
-                            error_code = "cancelled";
+                            errorCode = "cancelled";
                         }
-                        PayStat.reportError("pay.dopay", error_code);
+                        PayStat.reportError("pay.dopay", errorCode);
                         Logs.e(TAG, 6031, "" + statusCode + ";orderId:" + order.getOrderId());
                         CpNotifier.notifyCP(PayConfig.context, tid, order.getAmount());
                     } else {
