@@ -126,7 +126,7 @@ public class CpNotifier {
         }
     }
 
-    public static boolean notifyOrderResult(Context context,OrderQueryResult orderQueryResult, boolean isReroad) {
+    public static boolean notifyOrderResult(Context context,OrderQueryResult orderQueryResult, boolean isReload) {
         if (null != orderQueryResult) {
             Logs.d(TAG, "order query success , begin notify CP");
             OrderRecord orderRecord = orderQueryResult.getRecord();
@@ -152,7 +152,7 @@ public class CpNotifier {
                         Logs.d(TAG, "" + orderRecord.getTradeId() + "&rs=Start&msg=Notify Start");
                         try {
                             listener.onSuccessful(1, r);
-                            if (isReroad) {
+                            if (isReload) {
                                 EventReporter.report(TAG, "call_add", "order=" + orderRecord.getTradeId() + "&money=" + orderRecord.getPayMoney());
                             }
                         } catch (Exception e) {
