@@ -75,11 +75,11 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
         if (this.payTypes.length > 3) {
             height += TopBottomFrameLayout.extraRowHeight;
         }
-        LayoutParams pLayoutParams = new LayoutParams(
+        LayoutParams layoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, height, Gravity.CENTER);
-        pLayoutParams.leftMargin = SIDE_MARGIN;
-        pLayoutParams.rightMargin = SIDE_MARGIN;
-        setLayoutParams(pLayoutParams);
+        layoutParams.leftMargin = SIDE_MARGIN;
+        layoutParams.rightMargin = SIDE_MARGIN;
+        setLayoutParams(layoutParams);
 
         addTitle(context);
         addDivider(context);
@@ -241,19 +241,19 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
         if (map == null) {
             return false;
         }
-        if (PayService.isExcluded(Operator.fromCode(payWay))) {
+        if (PayService.isExcluded(operator)) {
             return false;
         }
         if (map.get(operator) == null) {
             return false;
         }
-        BigDecimal disCount = map.get(operator).getDiscount();
-        if (disCount == null) {
+        BigDecimal discount = map.get(operator).getDiscount();
+        if (discount == null) {
             return false;
-        } else if (disCount.compareTo(BigDecimal.ZERO) <= 0) {
+        } else if (discount.compareTo(BigDecimal.ZERO) <= 0) {
             return false;
         } else {
-            Logs.d(TAG, "查询到立减信息: disCount=" + disCount + ";method:" + operator);
+            Logs.d(TAG, "查询到立减信息: disCount=" + discount + ";method:" + operator);
             return true;
         }
     }
@@ -305,7 +305,7 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
         });
 
         LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT,
-                LIST_HEIGHT, Gravity.TOP | Gravity.TOP);
+                LIST_HEIGHT, Gravity.TOP);
         layout.topMargin = TOP_MARGIN;
 
         if (payTypes.length == 1) {
@@ -426,7 +426,7 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
         }
 
         if (type != -1) {
-            EventReporter.report(PayTypeListView.TAG, "choose_pay", "object_one=" + type);
+            EventReporter.report(TAG, "choose_pay", "object_one=" + type);
         }
 
     }
