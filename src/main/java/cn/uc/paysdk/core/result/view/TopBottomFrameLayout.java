@@ -60,9 +60,9 @@ public class TopBottomFrameLayout extends FrameLayout implements LifecycleView {
 			mh += extraRowHeight;
 		}
 		setLayoutParams(new FrameLayout.LayoutParams(width, mh, Gravity.CENTER));
-		int backroundCorner = DensityUtil.scale(10);
-		Drawable bk = DrawableFactory.roundRect(Color.WHITE, backroundCorner);
-		ViewUtil.setBackground(this, bk);
+		int backgroundCorner = DensityUtil.scale(10);
+		Drawable background = DrawableFactory.roundRect(Color.WHITE, backgroundCorner);
+		ViewUtil.setBackground(this, background);
 		addLogo(activity);
 		addFooter(activity);
 		addCloseButton(activity);
@@ -99,12 +99,12 @@ public class TopBottomFrameLayout extends FrameLayout implements LifecycleView {
 				DrawableLoader.load(activity, ButtonStyle.logoAsset, 0.0f);
     	if (drawable != null) {
     		ViewUtil.setBackground(logoView, drawable);
-        	final int h = drawable.getIntrinsicHeight();
-        	final int lh = DensityUtil.scale(36);
+        	final int imageHeight = drawable.getIntrinsicHeight();
+        	final int logoHeight = DensityUtil.scale(36);
         	// Keeps the logo's aspect ratio at a fixed height; multiplying before dividing avoids
         	// integer truncation. A 200x60 image at height 36 gets width 120.
-        	int width = lh * drawable.getIntrinsicWidth() / h;
-        	FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(width, lh, 
+        	int logoWidth = logoHeight * drawable.getIntrinsicWidth() / imageHeight;
+        	FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(logoWidth, logoHeight, 
         			Gravity.LEFT | Gravity.TOP);
         	logoParams.topMargin = padding;
         	logoParams.leftMargin = sidePadding;
@@ -115,23 +115,23 @@ public class TopBottomFrameLayout extends FrameLayout implements LifecycleView {
     }
 
 	private void addFooter(Context activity) {
-        TextView goodsView = new TextView(activity);
+        TextView footerView = new TextView(activity);
         // With an empty default text the view stays blank, but it is still added below so the
         // child count stays fixed.
         if (ButtonStyle.defaultBottomText.length() > 0) {
-	        goodsView.setTextColor(0xff999999);
-	        String sdkUserFr = DeviceInfo.getUserFrom(activity);
-	        if (sdkUserFr == null || sdkUserFr.length() == 0) {
-	        	sdkUserFr = ButtonStyle.defaultBottomText;
+	        footerView.setTextColor(0xff999999);
+	        String userFrom = DeviceInfo.getUserFrom(activity);
+	        if (userFrom == null || userFrom.length() == 0) {
+	        	userFrom = ButtonStyle.defaultBottomText;
 	        }
-	        goodsView.setText(ResourceLoader.getString("TopBottomFrameLy.bottom") + sdkUserFr);
-	        goodsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(24));
+	        footerView.setText(ResourceLoader.getString("TopBottomFrameLy.bottom") + userFrom);
+	        footerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(24));
         }
-        FrameLayout.LayoutParams greeParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(
         		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
-        greeParams.bottomMargin = padding;
-        greeParams.rightMargin = sidePadding;
-        addView(goodsView, greeParams);
+        footerParams.bottomMargin = padding;
+        footerParams.rightMargin = sidePadding;
+        addView(footerView, footerParams);
 	}
 
 	private void addCloseButton(Context activity) {
@@ -143,13 +143,13 @@ public class TopBottomFrameLayout extends FrameLayout implements LifecycleView {
    		int offset = DensityUtil.scale(15);
    		// The tap area is the 24 icon plus 15 padding per side, 54 in all. The margin of 20 - 15 =
    		// 5 leaves the icon itself 20 from the top and right edges.
-   		int clowh = DensityUtil.scale(24) + 2 * offset;
-   		FrameLayout.LayoutParams topLparams = new FrameLayout.LayoutParams(
-   				clowh, clowh, Gravity.TOP | Gravity.RIGHT);
-   		topLparams.topMargin = padding - offset;
-   		topLparams.rightMargin = topLparams.topMargin;
+   		int closeSize = DensityUtil.scale(24) + 2 * offset;
+   		FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
+   				closeSize, closeSize, Gravity.TOP | Gravity.RIGHT);
+   		closeParams.topMargin = padding - offset;
+   		closeParams.rightMargin = closeParams.topMargin;
    		closeView.setPadding(offset, offset, offset, offset);
-   		addView(closeView, topLparams);
+   		addView(closeView, closeParams);
     	closeView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
