@@ -57,7 +57,6 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
 	
 	public SmsPayConfirmView(Context activity, ViewGroup contextGroup, final String operator) {
 		super(activity);
-		parentGroup = null;
         FrameLayout.LayoutParams lyParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
         		LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         lyParams.bottomMargin = TopBottomFrameLayout.bottomMargin;
@@ -85,28 +84,28 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
     	subjectText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     	subjectText.setEllipsize(TruncateAt.END);
     	subjectText.setSingleLine(true);
-    	int mw = DensityUtil.scale(420);
-    	FrameLayout.LayoutParams subjectTextParam = new FrameLayout.LayoutParams(mw, 
+    	int subjectWidth = DensityUtil.scale(420);
+    	FrameLayout.LayoutParams subjectTextParam = new FrameLayout.LayoutParams(subjectWidth, 
     				LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
     	titleFly.addView(subjectText, subjectTextParam);
     	
-		TextView fpriceView = new TextView(activity);
-		fpriceView.setTextColor(0xff666666);
-    	String yxPrice = currencySymbol + 
+		TextView priceView = new TextView(activity);
+		priceView.setTextColor(0xff666666);
+    	String priceText = currencySymbol + 
     			DensityUtil.format(PaySession.getRequest().getAmount(), "%.2f") + currencyUnit;
     	// The unit must stay a single character because the span ends at length - 1. For an amount
     	// formatted as "6.00", the text "¥6.00元" has 6 chars and the span covers 0..5, which is
     	// "¥6.00".
-    	SpannableString strUnitYx = new SpannableString(yxPrice);
+    	SpannableString priceSpan = new SpannableString(priceText);
     	// 金额部分高亮, 末尾的单位保持原色
-    	strUnitYx.setSpan(new ForegroundColorSpan(0xfffe4006), 0, yxPrice.length() - 1,
+    	priceSpan.setSpan(new ForegroundColorSpan(0xfffe4006), 0, priceText.length() - 1,
     			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    	fpriceView.setText(strUnitYx);
-        fpriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        fpriceView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+    	priceView.setText(priceSpan);
+        priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        priceView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams priceParam = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
         		LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        titleFly.addView(fpriceView, priceParam);
+        titleFly.addView(priceView, priceParam);
     }
 
 	@Override
@@ -174,9 +173,9 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
 		LinearLayout phoneFly = new LinearLayout(activity);
 		phoneFly.setOrientation(LinearLayout.HORIZONTAL);
 		phoneFly.setGravity(Gravity.CENTER_VERTICAL);
-		LinearLayout.LayoutParams payParameterParam = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams phoneRowParam = new LinearLayout.LayoutParams(
         		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 51.0f);
-		rowFly.addView(phoneFly, payParameterParam);
+		rowFly.addView(phoneFly, phoneRowParam);
 
 		TextView promptView = new TextView(activity);
 		promptView.setTextColor(0xff666666);
@@ -240,7 +239,7 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
                 final String phone = phoneInput.getText().toString();
                 // The number must match the SIM's operator, not just look like a mobile number.
                 boolean isPhoneMatch = PhoneValidator.matches(PayConfig.simOperator, phone);
-                PayRequest sessionPayParams = PaySession.getRequest();
+                PayRequest request = PaySession.getRequest();
                 if (isPhoneMatch) {
                 	// The button is disabled before anything else so repeated taps cannot start a
                 	// second query. Nothing in this view enables it again, so a released parent
@@ -252,8 +251,8 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
                 		parentGroup.getChildAt(TopBottomFrameLayout.phoneIndex).setVisibility(GONE);
                         loadingView = new PayResultView(getContext(), parentGroup);
                 		parentGroup.addView(loadingView, TopBottomFrameLayout.nextIndex);
-						Logs.stat(tag, "SMSPhoneClick", "oid=" + sessionPayParams.getOrderId()
-								+ "&amt=" + sessionPayParams.getAmount()
+						Logs.stat(tag, "SMSPhoneClick", "oid=" + request.getOrderId()
+								+ "&amt=" + request.getAmount()
 								+ "&phone=" + phone + "&matchLocal=yes");
 						// The plan query runs off the UI thread, and every view change below is
 						// posted back with post().
@@ -281,10 +280,10 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
 			    		                    	// SmsCodeView, which is inserted at footerIndex.
 			    		                    	loadingView.setState(1, null);
 			    		                    	loadingView.setVisibility(INVISIBLE);
-			    		                        SmsCodeView smsFly = new SmsCodeView(getContext(), 
+			    		                        SmsCodeView smsCodeView = new SmsCodeView(getContext(), 
 			    		                                            parentGroup, loadingView);
-			    		                        smsFly.init();
-			    		                		parentGroup.addView(smsFly, TopBottomFrameLayout.footerIndex);
+			    		                        smsCodeView.init();
+			    		                		parentGroup.addView(smsCodeView, TopBottomFrameLayout.footerIndex);
 		                    				}
 		                    			});
 		                    		} else if ("SMS".equalsIgnoreCase(payType)) {
@@ -348,8 +347,8 @@ public class SmsPayConfirmView extends LinearLayout implements LifecycleView {
                 	// malformed input is not logged.
                 	boolean isPhoneNumber = PhoneValidator.isMobileNumber(phone);
                 	if (isPhoneNumber) {
-                		Logs.stat(tag, "SMSPhoneClick", "oid=" + sessionPayParams.getOrderId()
-								+ "&amt=" + sessionPayParams.getAmount()
+                		Logs.stat(tag, "SMSPhoneClick", "oid=" + request.getOrderId()
+								+ "&amt=" + request.getAmount()
 								+ "&phone=" + phone + "&matchLocal=no");
                 	}
                 }
