@@ -107,16 +107,16 @@ public class PayResultView extends LinearLayout implements LifecycleView {
      */
     private void addIcon(Context context) {
         int size = DensityUtil.scale(ICON_SIZE);
-        FrameLayout tmp = new FrameLayout(context);
-        LayoutParams params1 = new LayoutParams(size, size);
-        params1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        addView(tmp, params1);
+        FrameLayout iconFrame = new FrameLayout(context);
+        LayoutParams iconParams = new LayoutParams(size, size);
+        iconParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        addView(iconFrame, iconParams);
 
         icon = new ImageView(context);
-        tmp.addView(icon);
+        iconFrame.addView(icon);
 
         spinner = new RotateView(context, ButtonStyle.spinnerColor + "", size, size);
-        tmp.addView(spinner);
+        iconFrame.addView(spinner);
         Logs.d("PayProResultView", "SurfaceRotateView add");
         PayService.loading = true;
     }
@@ -129,14 +129,14 @@ public class PayResultView extends LinearLayout implements LifecycleView {
     private void addMessage(Context context) {
         message = new TextView(context);
         message.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
-        LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT,
+        LayoutParams messageParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 DensityUtil.scale(130));
-        params2.gravity = Gravity.CENTER_HORIZONTAL;
-        params2.topMargin = DensityUtil.scale(24);
+        messageParams.gravity = Gravity.CENTER_HORIZONTAL;
+        messageParams.topMargin = DensityUtil.scale(24);
         message.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         message.setTextColor(0xff666666);
         message.setText(MESSAGES[0]);
-        addView(message, params2);
+        addView(message, messageParams);
     }
 
     /**
@@ -156,11 +156,11 @@ public class PayResultView extends LinearLayout implements LifecycleView {
                                 DensityUtil.scale(6)), DrawableFactory
                                 .roundRect(ButtonStyle.buttonPressed, DensityUtil.scale(6))));
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.scale(30));
-        LayoutParams params3 = new LayoutParams(LayoutParams.FILL_PARENT,
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.FILL_PARENT,
                 DensityUtil.scale(80));
-        params3.leftMargin = DensityUtil.scale(30);
-        params3.rightMargin = params3.leftMargin;
-        addView(button, params3);
+        buttonParams.leftMargin = DensityUtil.scale(30);
+        buttonParams.rightMargin = buttonParams.leftMargin;
+        addView(button, buttonParams);
         setButtonVisible(false);
         button.setOnClickListener(new View.OnClickListener() {
 
