@@ -84,17 +84,17 @@ public class PayResultView extends LinearLayout implements LifecycleView {
     private static int mapStatus(int stateId) {
         switch (stateId) {
             case 0:
-                stateId = 1;
+                stateId = STATE_SUCCESS;
                 break;
             case 1:
             case 4:
-                stateId = 2;
+                stateId = STATE_FAIL;
                 break;
             case 2:
-                stateId = 3;
+                stateId = STATE_SMS;
                 break;
             default:
-                stateId = 0;
+                stateId = STATE_PROGRESS;
                 break;
         }
         return stateId;
@@ -231,10 +231,10 @@ public class PayResultView extends LinearLayout implements LifecycleView {
                     .getStringArrayList("sms");
 
             // 隐藏容器中的第5个子View，并在其后插入短信页
-            container.getChildAt(4).setVisibility(INVISIBLE);
+            container.getChildAt(TopBottomFrameLayout.nextIndex).setVisibility(INVISIBLE);
             container.addView(new SmsSendFailView(getContext(), container, sms),
-                    5);
-            state = 0;
+                    TopBottomFrameLayout.footerIndex);
+            state = STATE_PROGRESS;
 
             spinner.setVisibility(INVISIBLE);
             spinner.stop();
@@ -244,7 +244,7 @@ public class PayResultView extends LinearLayout implements LifecycleView {
         switch (stateId) {
             default:
                 break;
-            case 0:
+            case STATE_PROGRESS:
                 PayService.loading = true;
                 if (ready && spinner != null) {
                     icon.setVisibility(INVISIBLE);
@@ -252,7 +252,7 @@ public class PayResultView extends LinearLayout implements LifecycleView {
                     spinner.setVisibility(VISIBLE);
                 }
                 break;
-            case 1:
+            case STATE_SUCCESS:
                 PayService.loading = false;
                 icon.clearAnimation();
                 icon.setImageDrawable(DrawableLoader.load(getContext(),
@@ -261,7 +261,7 @@ public class PayResultView extends LinearLayout implements LifecycleView {
                 spinner.setVisibility(INVISIBLE);
                 spinner.stop();
                 break;
-            case 2:
+            case STATE_FAIL:
                 PayService.loading = false;
                 icon.clearAnimation();
                 icon.setImageDrawable(DrawableLoader.load(getContext(),

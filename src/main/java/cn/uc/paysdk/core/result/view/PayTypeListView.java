@@ -337,7 +337,7 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
                     if (discountView != null) {
                         discountView.setVisibility(View.INVISIBLE);
                     }
-                    View child = container.getChildAt(2);
+                    View child = container.getChildAt(TopBottomFrameLayout.contentIndex);
                     if (child != null) {
                         child.setVisibility(View.INVISIBLE);
                     }
@@ -380,14 +380,14 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
                 if (PayService.needsNotice()) {
                     // The notice and confirm views both go in at container index 3, after child 2
                     // is hidden and the container is shrunk to base height.
-                    View child = container.getChildAt(2);
+                    View child = container.getChildAt(TopBottomFrameLayout.contentIndex);
                     if (child != null) {
                         child.setVisibility(View.INVISIBLE);
                     }
                     ((TopBottomFrameLayout) container)
                             .setHeight(TopBottomFrameLayout.baseHeight);
                     PayNoticeView noticeView = new PayNoticeView(getContext());
-                    container.addView(noticeView, 3);
+                    container.addView(noticeView, TopBottomFrameLayout.phoneIndex);
                     type = -1;
                 } else {
                     // Direct SMS pay finishes the page at once.
@@ -399,14 +399,14 @@ public class PayTypeListView extends FrameLayout implements LifecycleView {
                 }
             } else {
                 if (container != null) {
-                    View child = container.getChildAt(2);
+                    View child = container.getChildAt(TopBottomFrameLayout.contentIndex);
                     if (child != null) {
                         child.setVisibility(View.INVISIBLE);
                     }
                     ((TopBottomFrameLayout) container).setHeight(TopBottomFrameLayout.baseHeight);
                     SmsPayConfirmView smsView = new SmsPayConfirmView(getContext(), container,
                             payWay);
-                    container.addView(smsView, 3);
+                    container.addView(smsView, TopBottomFrameLayout.phoneIndex);
                 }
             }
 
